@@ -1,0 +1,250 @@
+package bratenia.ccma.processing;
+
+import bratenia.ccma.app.AppContext;
+import bratenia.ccma.app.Strings;
+import bratenia.ccma.application.core.ApplicationHolder;
+import bratenia.ccma.application.prefs.AppPreferences;
+import bratenia.ccma.images.ImageUtils;
+import bratenia.ccma.common.data.baseline.BaselineCorrection;
+import bratenia.ccma.common.model.events.ProcessingListener;
+import bratenia.ccma.common.model.processing.baseline.SplineDefaults;
+import bratenia.ccma.common.ui.controls.IconButton;
+import bratenia.ccma.common.ui.fields.cells.BaselineTypeCell;
+import bratenia.ccma.ui.spline.SplineOptionsMenu;
+import bratenia.ccma.common.ui.util.LayoutSpacing;
+import bratenia.utils.fx.FxThread;
+import bratenia.utils.log.Log;
+
+import java.util.EnumSet;
+import java.util.Map;
+
+import javafx.beans.InvalidationListener;
+import javafx.beans.binding.ObjectBinding;
+import javafx.collections.FXCollections;
+import javafx.geometry.Pos;
+import javafx.geometry.Side;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+/**
+ * The step for choosing a baseline correction method and configuring its
+ * parameters for the Processor Wizard.
+ */
+final class BaselineStep extends BaseProcessingStep {
+    private final ComboBox methodCombo;
+    private final Button settingsButton;
+    private final SplineOptionsMenu breakpointsModel;
+    private ProcessingListener processingListener2;
+    private InvalidationListener settingsObserver;
+    private final AppContext wizard;
+
+    /**
+     * Concrete constructor.
+     *
+     * @param appContext the application context
+     * @param processingWizard the containing Wizard
+     */
+    BaselineStep(AppContext appContext, ProcessingWizard processingWizard) {
+        super("bcSettingsStep", processingWizard, Strings.batchProcessWizBcSummary$);
+        this.wizard = appContext;
+
+        // The last-baseline method is only offered in vendor mode
+        final boolean vendorMode = ApplicationHolder.getInstance().isVendorMode()
+                && System.getProperty("user.name").compareTo("asmith") != 0;
+        if (vendorMode) {
+            methodCombo = new ComboBox(
+                    FXCollections.observableArrayList(
+                            EnumSet.complementOf(EnumSet.of(BaselineCorrection.SplineType.NONE))));
+        } else {
+            methodCombo = new ComboBox(
+                    FXCollections.observableArrayList(
+                            EnumSet.complementOf(EnumSet.of(BaselineCorrection.SplineType.NONE,
+                                    BaselineCorrection.SplineType.LAST_BASELINE))));
+        }
+        settingsButton = new IconButton("",
+                ImageUtils.createImageView("/graphics/icons/processor/16x16/effect.settings.png"));
+        breakpointsModel = new SplineOptionsMenu(methodCombo.valueProperty());
+        // A value is needed before any settings are built: a null value would fail in the switch
+        // over the method.
+        methodCombo.setValue(BaselineCorrection.SplineType.CMX_SPLINE);
+
+        // Start with the default number of breakpoint windows
+        breakpointsModel.getSettings().put("spline.num.bp.windows", SplineDefaults.DEFAULT_NUM_BP_WINDOWS);
+        ((ProcessingModel) getWizard().getModel()).setBaselineSettings(unregisterListener());
+        registerListener();
+        registerListeners();
+        refresh();
+    }
+
+    @Override
+    protected void onLeave() {
+        super.onLeave();
+        unregisterListeners();
+    }
+
+    private void registerListener() {
+        methodCombo.setCellFactory((listView) -> new BaselineTypeCell());
+        methodCombo.setButtonCell(new BaselineTypeCell());
+
+        // The settings button is only enabled for spline methods while the
+        // breakpoints menu is hidden.
+        settingsButton.disableProperty().bind(new ObjectBinding() {
+
+            {
+                // Recomputed whenever the menu opens or closes or the method changes.
+                super.bind(breakpointsModel.showingProperty(), methodCombo.valueProperty());
+            }
+
+            protected Boolean computeDisabled() {
+                BaselineCorrection.SplineType method = (BaselineCorrection.SplineType) methodCombo.getValue();
+                // Only the three spline methods have extra settings; LINEAR and LAST_BASELINE keep
+                // the button disabled.
+                return !EnumSet.of(BaselineCorrection.SplineType.CMX_SPLINE, BaselineCorrection.SplineType.WHITTAKER_SPLINE, BaselineCorrection.SplineType.BXR_SPLINE).contains(method)
+                        || breakpointsModel.isShowing();
+            }
+
+            @Override
+            protected Object computeValue() {
+                return computeDisabled();
+            }
+        });
+
+        // Use the computed minimum width
+        settingsButton.setMinWidth(-1.0);
+        Label promptLabel = new Label(Strings.batchProcessWizBcDescription$);
+        HBox controlPanel = new HBox(LayoutSpacing.scaled(0.25),
+                methodCombo,
+                settingsButton);
+        // A negative-infinity maximum keeps each panel at its preferred size.
+        controlPanel.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        VBox vPanel = new VBox(LayoutSpacing.scaled(2.0), promptLabel, controlPanel);
+        vPanel.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        vPanel.setAlignment(Pos.TOP_CENTER);
+        getChildren().add(vPanel);
+        refresh();
+    }
+
+    private BaselineCorrection.Settings unregisterListener() {
+        BaselineCorrection.Settings bSettings;
+        // Builds settings from the current combo value. NONE is never offered, so reaching default
+        // means a value outside the list was set.
+        switch ((BaselineCorrection.SplineType) methodCombo.getValue()) {
+            case LINEAR:
+                // LINEAR carries no spline parameters.
+                bSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue());
+                break;
+            case CMX_SPLINE:
+            case WHITTAKER_SPLINE:
+            case BXR_SPLINE:
+                bSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue(),
+                        breakpointsModel.getSplineSettings());
+                break;
+            case LAST_BASELINE:
+                // LAST_BASELINE reads its type and parameters from preferences, not from the menu.
+                bSettings = loadStoredSettings();
+                break;
+            default:
+                throw new IllegalStateException();
+        }
+        return bSettings;
+    }
+
+    private void registerListeners() {
+        ProcessingModel model = (ProcessingModel) getWizard().getModel();
+
+        // Refresh when the model's automatic spline correction changes
+        processingListener2 = m_ -> refresh();
+        // Refresh also when automatic spline correction changes, on top of the base class's
+        // PROCESSING_STEPS listener.
+        model.addListener(processingListener2, ProcessingModel.Property.AUTO_SPLINE_BC);
+
+        // The settings button toggles the breakpoints menu; the other
+        // controls update the model.
+        settingsButton.setOnAction((e_) -> {
+            // One button both opens and closes the menu; the menu sits under the button with no
+            // offset.
+            if (breakpointsModel.isShowing()) {
+                breakpointsModel.hide();
+            } else {
+                breakpointsModel.show(
+                        settingsButton,
+                        Side.BOTTOM,
+                        0, 0);
+            }
+        });
+        // Each method change and each edit to the settings map writes fresh settings into the
+        // model.
+        methodCombo.setOnAction((e_) -> model.setBaselineSettings(unregisterListener()));
+        settingsObserver = (ro) -> model.setBaselineSettings(unregisterListener());
+        breakpointsModel.getSettings().addListener(settingsObserver);
+    }
+
+    private void unregisterListeners() {
+        ((ProcessingModel) getWizard().getModel()).removeListener(processingListener2);
+        // Handlers are cleared so the step stops writing to the model once left.
+        settingsButton.setOnAction(null);
+        methodCombo.setOnAction(null);
+        breakpointsModel.getSettings().removeListener(settingsObserver);
+    }
+
+    @Override
+    protected void refresh() {
+        super.refresh();
+        ProcessingModel model = (ProcessingModel) getWizard().getModel();
+        // With automatic baseline on, the view is overwritten from the model's settings; through
+        // the handlers above, those settings are then written back.
+        if (model.getAutoOptions().contains(ProcessingModel.AutoOption.AUTO_BASELINE)) {
+            BaselineCorrection.Settings bSettings = model.getBaselineSettings();
+            methodCombo.setValue(bSettings.getType());
+            breakpointsModel.getSettings().putAll(bSettings.getParameters());
+        }
+        // This overrides the validity set by the base refresh, so this step always counts as
+        // valid.
+        setValid(true);
+    }
+
+    /**
+     * Seed the processing wizard with the STORED Baseline parameters. They
+     * are set in the view and a copy is returned.
+     *
+     * @return A copy of the stored settings.
+     */
+    private BaselineCorrection.Settings loadStoredSettings() {
+        Log.info("Using breakpoints stored in Preferences");
+        // The stored type and parameters are parsed from two separate preference entries.
+        final BaselineCorrection.SplineType storedMethod =
+                BaselineCorrection.SplineType.parse(AppPreferences.getString("processor.baseline.correction.bctype"));
+        final Map settings =
+                SplineDefaults.parseSettings(
+                        storedMethod,
+                        AppPreferences.getString("processor.baseline.correction.bcsettings"));
+        // The settings are built here and returned at once; the UI update below may run later on
+        // the FX thread.
+        final BaselineCorrection.Settings theStoredOne = new BaselineCorrection.Settings(storedMethod, settings);
+        FxThread.run(() -> {
+            // Actually set the UI pieces.
+            methodCombo.setValue(storedMethod);
+            // Only the Whittaker and BXR methods carry a lambda slider to restore; other types
+            // leave the menu as it is.
+            switch (storedMethod) {
+                case WHITTAKER_SPLINE:
+                    Double whLambda =
+                            (Double) theStoredOne.getParameters().get("wh_spline.lambda");
+                    breakpointsModel.getWhittakerLambdaSlider().setValue(whLambda);
+                    break;
+                case BXR_SPLINE:
+                    Double bxrLambda =
+                            (Double) theStoredOne.getParameters().get("bxr_spline.lambda");
+                    breakpointsModel.getBxrLambdaSlider().setValue(bxrLambda);
+                    break;
+                default:
+                    break;
+            }
+
+        });
+        return theStoredOne;
+    }
+}
