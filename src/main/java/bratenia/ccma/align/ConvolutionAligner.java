@@ -7,12 +7,12 @@ import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
 import bratenia.ccma.core.model.profile.MetaProfile;
-import bratenia.ccma.core.model.spectrum.ProfileSettings;
+import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.stats.PeakStatistics;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.measure.Concentration;
 import bratenia.ccma.core.values.Shift;
-import bratenia.ccma.core.values.Unit;
-import bratenia.utils.log.Console;
+import bratenia.ccma.core.measure.Unit;
+import bratenia.utils.logging.Log;
 import bratenia.utils.ranges.DoubleRange;
 import bratenia.utils.ranges.IntRange;
 
@@ -156,7 +156,7 @@ public class ConvolutionAligner {
 
         session.setConcentration(sampleKey, Concentration.create(3, false)); //TODO check if 3 really always OK to start
 
-        Console.log("Convoluting " + peakModel.getName());
+        Log.log("Convoluting " + peakModel.getName());
 
 
 

@@ -7,11 +7,11 @@ import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
 import bratenia.ccma.core.model.profile.MetaProfile;
-import bratenia.ccma.core.model.spectrum.ProfileSettings;
+import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.stats.PeakStatistics;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.measure.Concentration;
 import bratenia.ccma.core.values.Shift;
-import bratenia.ccma.core.values.Unit;
+import bratenia.ccma.core.measure.Unit;
 import bratenia.utils.ranges.DoubleRange;
 import bratenia.utils.ranges.IntRange;
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.images;
 
-import bratenia.ccma.core.Messages;
-import bratenia.ccma.core.gui.layout.LayoutSpacing;
+import bratenia.ccma.app.Messages;
+import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.ccma.application.ApplicationInfo;
 import bratenia.ccma.application.context.ApplicationHolder;
 import bratenia.utils.logging.Log;

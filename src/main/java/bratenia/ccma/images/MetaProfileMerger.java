@@ -4,7 +4,7 @@ import bratenia.ccma.core.model.compound.keys.CompoundKey;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.filter.CompoundFilter;
-import bratenia.ccma.gui.dialogs.merge.MergeOptions;
+import bratenia.ccma.app.dialog.batch.MergeOptions;
 import bratenia.utils.logging.Log;
 
 import java.util.Set;

@@ -12,7 +12,7 @@ import bratenia.ccma.common.ui.fields.status.StatusLevel;
 import bratenia.ccma.common.ui.fields.status.StatusMessage;
 import bratenia.ccma.common.ui.files.FileFilter;
 import bratenia.ccma.common.ui.files.FileSelectionOptions;
-import bratenia.ccma.common.ui.files.FileType;
+import bratenia.ccma.core.files.types.FileType;
 import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.utils.filters.StockSpectrumSupplier;
 

@@ -2,16 +2,16 @@ package bratenia.ccma.linearfit;
 
 import bratenia.ccma.core.compute.spectrum.render.CompoundSpectrumRenderer;
 import bratenia.ccma.core.measure.Concentration;
-import bratenia.ccma.core.measure.SpectrumUnit;
+import bratenia.ccma.core.measure.Unit;
 import bratenia.ccma.core.model.compound.ClusteredCompound;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterPeakRef;
 import bratenia.ccma.core.model.compound.keys.ClusterRef;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
-import bratenia.ccma.core.model.meta.MetaProfile;
-import bratenia.ccma.core.model.profile.ProfileSettings;
+import bratenia.ccma.core.model.profile.MetaProfile;
+import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.model.profile.estimate.ConcentrationEstimator;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.progress.ProgressMonitor;
 import bratenia.utils.range.IntInterval;
 import bratenia.utils.range.Interval;
@@ -300,8 +300,8 @@ public class ConcentrationFitter {
 		double in_start = in_region.getStart();
 		double in_end = in_region.getEnd();
 
-		double out_start = profile.convert(SpectrumUnit.PPM, SpectrumUnit.PTS, in_start);
-		double out_end = profile.convert(SpectrumUnit.PPM, SpectrumUnit.PTS, in_end);
+		double out_start = profile.convert(Unit.PPM, Unit.PTS, in_start);
+		double out_end = profile.convert(Unit.PPM, Unit.PTS, in_end);
 
 		return new Interval(out_start, out_end);
 	}

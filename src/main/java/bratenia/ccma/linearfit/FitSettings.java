@@ -1,8 +1,8 @@
 package bratenia.ccma.linearfit;
 
 import bratenia.ccma.application.settings.Settings;
-import bratenia.ccma.core.measure.SpectrumUnit;
-import bratenia.ccma.core.model.profile.ProfileSettings;
+import bratenia.ccma.core.measure.Unit;
+import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.ui.fields.ranges.IntervalArrayField;
 import bratenia.ccma.images.SpectrumRegions;
 import bratenia.utils.range.Interval;
@@ -142,7 +142,7 @@ public class FitSettings {
 		double wholeSpectrumPPM = profile.getPointCount();
 		Interval ppm = new Interval(0, wholeSpectrumPPM);
 
-		Interval allRegions = SpectrumRegions.convert(ppm, SpectrumUnit.PTS, SpectrumUnit.PPM, profile);
+		Interval allRegions = SpectrumRegions.convert(ppm, Unit.PTS, Unit.PPM, profile);
 		Interval[] inclusionArray = new Interval[]{allRegions};
 		Collection<Interval> nonSweptRegions = SpectrumRegions.getNonSweptRegions(profile);
 		// The excluded regions are read before Settings.load() below; only the numeric and boolean

@@ -1,6 +1,6 @@
 package bratenia.ccma.linearfit;
 
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 import bratenia.utils.progress.ProgressMonitor;
 import bratenia.utils.range.Interval;
 

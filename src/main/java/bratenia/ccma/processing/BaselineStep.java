@@ -2,18 +2,18 @@ package bratenia.ccma.processing;
 
 import bratenia.ccma.app.AppContext;
 import bratenia.ccma.app.Strings;
-import bratenia.ccma.application.core.ApplicationHolder;
+import bratenia.ccma.application.context.ApplicationHolder;
 import bratenia.ccma.application.prefs.AppPreferences;
 import bratenia.ccma.images.ImageUtils;
-import bratenia.ccma.common.data.baseline.BaselineCorrection;
+import bratenia.ccma.core.util.baseline.BaselineCorrection;
 import bratenia.ccma.common.model.events.ProcessingListener;
-import bratenia.ccma.common.model.processing.baseline.SplineDefaults;
-import bratenia.ccma.common.ui.controls.IconButton;
-import bratenia.ccma.common.ui.fields.cells.BaselineTypeCell;
+import bratenia.ccma.core.model.processing.baseline.SplineDefaults;
+import bratenia.ccma.core.ui.controls.AppButton;
+import bratenia.ccma.core.ui.widgets.cells.SplineTypeCell;
 import bratenia.ccma.ui.spline.SplineOptionsMenu;
 import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.utils.fx.FxThread;
-import bratenia.utils.log.Log;
+import bratenia.utils.logging.Log;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -64,7 +64,7 @@ final class BaselineStep extends BaseProcessingStep {
                             EnumSet.complementOf(EnumSet.of(BaselineCorrection.SplineType.NONE,
                                     BaselineCorrection.SplineType.LAST_BASELINE))));
         }
-        settingsButton = new IconButton("",
+        settingsButton = new AppButton("",
                 ImageUtils.createImageView("/graphics/icons/processor/16x16/effect.settings.png"));
         breakpointsModel = new SplineOptionsMenu(methodCombo.valueProperty());
         // A value is needed before any settings are built: a null value would fail in the switch
@@ -86,8 +86,8 @@ final class BaselineStep extends BaseProcessingStep {
     }
 
     private void registerListener() {
-        methodCombo.setCellFactory((listView) -> new BaselineTypeCell());
-        methodCombo.setButtonCell(new BaselineTypeCell());
+        methodCombo.setCellFactory((listView) -> new SplineTypeCell());
+        methodCombo.setButtonCell(new SplineTypeCell());
 
         // The settings button is only enabled for spline methods while the
         // breakpoints menu is hidden.

@@ -3,16 +3,16 @@ package bratenia.ccma.application.batch;
 import bratenia.ccma.core.io.cnx.CnxData;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.math.Normalizer;
-import bratenia.ccma.core.measure.CompoundValue;
-import bratenia.ccma.core.measure.Measure;
-import bratenia.ccma.core.model.compound.Pattern;
+import bratenia.ccma.core.model.meta.CompoundRecord;
+import bratenia.ccma.core.values.Shift;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
 import bratenia.ccma.core.model.factory.ModelFactory;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.settings.Normalization;
 import bratenia.ccma.core.model.settings.ProfileSettings;
-import bratenia.ccma.core.model.settings.processing.ProcessingStep;
+import bratenia.ccma.core.model.processing.effects.Effect;
 import bratenia.ccma.export.spectrum.text.jcamp.JcampWriter;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.format.Numbers;
@@ -66,7 +66,7 @@ public final class BatchRunner {
                 FileUtils.removeExtension(FileUtils.getFileName(path)).toString();
 
                 final ModelFactory modelFactory = ModelFactory.getInstance();
-                Pattern alaninePattern = null;
+                Compound alaninePattern = null;
                 boolean foundAlanine = false;
                 SortedSet<CompoundKey> compoundIds = profile.getCompoundKeys();
                 // A pattern is created for each key until one named Alanine (case-insensitive) is
@@ -75,8 +75,8 @@ public final class BatchRunner {
                 for (final CompoundKey compoundId : compoundIds) {
                     alaninePattern = modelFactory.createPattern(compoundId);
                     if ("Alanine".equalsIgnoreCase(compoundId.getName())) {
-                        alaninePattern.applySettings(settings);
-                        alaninePattern.applyProfile(profile);
+                        alaninePattern.setSpectrum(settings);
+                        alaninePattern.setProfile(profile);
                         foundAlanine = true;
                         break;
                     }
@@ -86,7 +86,7 @@ public final class BatchRunner {
                     // This converts the ppm offset from alanine cluster 0 to the target into
                     // points. For example, targetPTS 1.48, cluster at 1.46 and 1000 points per ppm
                     // give a diffPTS of 20.
-                    final double ppmDiff = (targetPTS - alaninePattern.getClusterPosition(0));
+                    final double ppmDiff = (targetPTS - alaninePattern.getClusterCenter(0));
                     double diffPTS = settings.getPointsPerPpm() * ppmDiff;
                     Log.info("will move CSI by " + Numbers.format(diffPTS, 4) + " PTS");
 
@@ -97,7 +97,7 @@ public final class BatchRunner {
 
                     // After the reference moves, cluster 0 of alanine is reset to the default
                     // measure. The source file is then overwritten in place.
-                    profile.setClusterMeasure(new ClusterKey(alaninePattern.getCompoundKey(), 0), Measure.DEFAULT);
+                    profile.setClusterMeasure(new ClusterKey(alaninePattern.getKey(), 0), Shift.DEFAULT);
                     CnxFiles.write(path, new CnxData(cnx.getMetadata(), settings, profile));
                 }
             }
@@ -156,8 +156,9 @@ public final class BatchRunner {
                 ProfileSettings settings = new ProfileSettings(cnx.getSettings());
                 MetaProfile profile = cnx.getProfile();
                 final MetaProfile cleanedProfile = new MetaProfile(profile);
+                cleanedProfile.clear();
 
-                profile.forEachCompound((final CompoundKey compoundKey, final CompoundValue value) -> {
+                profile.forEachCompound((final CompoundKey compoundKey, final CompoundRecord value) -> {
                     if (includeCompoundIds.contains(compoundKey.getId().toString())) {
                         cleanedProfile.addCompound(compoundKey);
                     }
@@ -167,6 +168,7 @@ public final class BatchRunner {
                 // settings are kept.
                 CnxFiles.write(path, new CnxData(cnx.getMetadata(), settings, cleanedProfile));
             }
+        }
             if (args[0].compareTo("transferProfileDifferentMHz") == 0) {
                 Log.info("in transferProfileDifferentMHz");
 
@@ -176,15 +178,15 @@ public final class BatchRunner {
                 final ProfileSettings settings = new ProfileSettings(cnx.getSettings());
                 final MetaProfile profile = cnx.getProfile();
 
-                List<Pattern> allMixPatterns = SpectrumFileUtils.loadPackFile(targetMHz + "Sample 600.pack");
-                allMixPatterns.forEach((final Pattern pattern) -> {
-                    pattern.applySettings(settings);
-                    pattern.applyProfile(profile);
+                List<Compound> allMixPatterns = SpectrumFileUtils.loadPackFile(targetMHz + "Sample 600.pack");
+                allMixPatterns.forEach((final Compound pattern) -> {
+                    pattern.setSpectrum(settings);
+                    pattern.setProfile(profile);
                 });
 
-                List<Pattern> allMixPatterns700 = SpectrumFileUtils.loadPackFile(targetMHz + "700.pack");
-                allMixPatterns700.forEach((final Pattern pattern) -> {
-                    pattern.applySettings(settings);
+                List<Compound> allMixPatterns700 = SpectrumFileUtils.loadPackFile(targetMHz + "700.pack");
+                allMixPatterns700.forEach((final Compound pattern) -> {
+                    pattern.setSpectrum(settings);
                 });
 
                 MetaProfile cleanedProfile = new MetaProfile();
@@ -194,22 +196,22 @@ public final class BatchRunner {
                 // wins.
                 final HashMap<String, CompoundKey> packName2KeyMap = Maps.newHashMap();
 
-                allMixPatterns700.forEach((final Pattern pattern) -> {
-                    packName2KeyMap.put(pattern.getName(), pattern.getCompoundKey());
+                allMixPatterns700.forEach((final Compound pattern) -> {
+                    packName2KeyMap.put(pattern.getName(), pattern.getKey());
                 });
 
-                final HashMap<CompoundKey, Pattern> key2PatternBaseMHzMap = Maps.newHashMap();
-                allMixPatterns.forEach((final Pattern pattern) -> {
-                    key2PatternBaseMHzMap.put(pattern.getCompoundKey(), pattern);
+                final HashMap<CompoundKey, Compound> key2PatternBaseMHzMap = Maps.newHashMap();
+                allMixPatterns.forEach((final Compound pattern) -> {
+                    key2PatternBaseMHzMap.put(pattern.getKey(), pattern);
                 });
 
-                final HashMap<CompoundKey, Pattern> key2Pattern700Map = Maps.newHashMap();
-                allMixPatterns700.forEach((final Pattern pattern) -> {
-                    key2Pattern700Map.put(pattern.getCompoundKey(), pattern);
+                final HashMap<CompoundKey, Compound> key2Pattern700Map = Maps.newHashMap();
+                allMixPatterns700.forEach((final Compound pattern) -> {
+                    key2Pattern700Map.put(pattern.getKey(), pattern);
                 });
 
                 //transfer compounds
-                profile.forEachCompound((final CompoundKey compoundKey, final CompoundValue value) -> {
+                profile.forEachCompound((final CompoundKey compoundKey, final CompoundRecord value) -> {
                     // Compounds move across by name. Names absent from the 700 pack are logged and
                     // left out.
                     final CompoundKey k = packName2KeyMap.get(compoundKey.getName());
@@ -222,23 +224,23 @@ public final class BatchRunner {
 
                 // Each cluster measure becomes the gap between the base-pack and 700-pack
                 // positions at the same cluster index.
-                profile.forEachCluster((final ClusterKey clusterKey, final Measure measure) -> {
+                profile.forEachCluster((final ClusterKey clusterKey, final Shift measure) -> {
                     final int mulIndex = clusterKey.getClusterIndex();
                     CompoundKey key = clusterKey.getCompoundKey();
-                    Pattern basePattern = key2PatternBaseMHzMap.get(key);
+                    Compound basePattern = key2PatternBaseMHzMap.get(key);
                     CompoundKey otherKey = packName2KeyMap.get(key.getName());
                     if (otherKey != null) {
-                        Pattern other700Pattern = key2Pattern700Map.get(otherKey);
+                        Compound other700Pattern = key2Pattern700Map.get(otherKey);
 
                         if (mulIndex > basePattern.getClusterCount() - 1) {
                             Log.info("error reading cluster ID " + mulIndex + " of " + basePattern.getName());
                         }
 
                         //transfer ref shifts
-                        final double refShift = basePattern.getClusterPosition(mulIndex) - other700Pattern.getClusterPosition(mulIndex);
+                        final double refShift = basePattern.getClusterCenter(mulIndex) - other700Pattern.getClusterCenter(mulIndex);
                         // For example, base position 3.05 and 700 position 3.04 store a measure of
                         // 0.01 under the 700 key.
-                        cleanedProfile.setClusterMeasure(new ClusterKey(otherKey, mulIndex), Measure.of(refShift));
+                        cleanedProfile.setClusterMeasure(new ClusterKey(otherKey, mulIndex), Shift.of(refShift));
                     }
                 });
 
@@ -249,7 +251,6 @@ public final class BatchRunner {
 
                 CnxFiles.write(path, new CnxData(cnx.getMetadata(), cnx.getSettings(), cleanedProfile));
             }
-        }
         // Adds the spectra of args[1] and args[2] and writes the sum to args[3]. The output's
         // metadata and profile come from the second file, because cnxOutput is reassigned on each
         // pass.
@@ -283,7 +284,7 @@ public final class BatchRunner {
             referenceSettings.setNormalization(Normalization.of(Normalizer.compute(sumSpec)));
             referenceSettings.update(false, true);
             // The cast selects the ProcessingStep overload for the null argument.
-            referenceSettings.setProcessingStep((ProcessingStep) null);
+            referenceSettings.setProcessingStep((Effect) null);
 
             //save the summed spectrum
             Path currentPath = Paths.get(args[3]);

@@ -1,13 +1,13 @@
 package bratenia.ccma.application.batch;
 
-import bratenia.ccma.core.analysis.fitting.peaks.Fitter;
-import bratenia.ccma.core.analysis.fitting.peaks.Peak;
+import bratenia.ccma.core.calc.curves.shapes.PeakShapeRenderer;
+import bratenia.ccma.core.calc.curves.shapes.PeakShape;
 import bratenia.ccma.core.files.types.FileType;
 import bratenia.ccma.core.io.pack.PackReader;
 import bratenia.ccma.core.math.LineShapes;
 import bratenia.ccma.core.measure.Unit;
-import bratenia.ccma.core.model.compound.Pattern;
-import bratenia.ccma.core.model.compound.PatternSet;
+import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.model.compound.ClusteredCompound;
 import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.utils.files.ExtensionFilter;
 import bratenia.utils.files.FileUtils;
@@ -88,17 +88,17 @@ public class SpectrumFileUtils {
         }
     }
 
-    public static List<Pattern> loadPackFile(final String packFilePath) {
+    public static List<Compound> loadPackFile(final String packFilePath) {
         Path packPath = Paths.get(packFilePath);
-        final List<Pattern> allMixPatterns = PackReader.read(packPath);
+        final List<Compound> allMixPatterns = PackReader.read(packPath);
         return allMixPatterns;
     }
 
     /**
      * Returns {best correlation percent, best area-overlap percent} over all clusters. A null
-     * pattern gives {0, 0}. The pattern must be a PatternSet because of the cast below.
+     * pattern gives {0, 0}. The pattern must be a ClusteredCompound because of the cast below.
      */
-    public static double[] computeOverlapScores(final Pattern pattern, final ProfileSettings settings) {
+    public static double[] computeOverlapScores(final Compound pattern, final ProfileSettings settings) {
         double[] scores = new double[]{0.0, 0.0};
         if (pattern == null) {
             return scores;
@@ -114,17 +114,17 @@ public class SpectrumFileUtils {
         double matchAreaPct = 0.0;
 
         for (int multipletIndex = 0; multipletIndex < pattern.getClusterCount(); multipletIndex++) {
-            final int nPeaks = ((PatternSet) pattern).getPeakCount(multipletIndex);
-            List<Peak> peaks = new ArrayList<>();
+            final int nPeaks = ((ClusteredCompound) pattern).getPeakCount(multipletIndex);
+            List<PeakShape> peaks = new ArrayList<>();
             Signal resultSpectrum = null;
 
             for (int singletIndex = 0; singletIndex < nPeaks; singletIndex++) {
-                final double linewidthHz = pattern.getLinewidth(multipletIndex, singletIndex) * hz;
+                final double linewidthHz = pattern.getPeakWidth(multipletIndex, singletIndex) * hz;
                 if (linewidthHz < minWidthHz) {
                     continue;
                 }
 
-                final double height = pattern.getHeight(multipletIndex, singletIndex) * factor;
+                final double height = pattern.getPeakHeight(multipletIndex, singletIndex) * factor;
                 final double posPTS = settings.convert(Unit.PPM, Unit.PTS, pattern.getPeakPosition(multipletIndex, singletIndex));
                 final Signal lineSpectrum = LineShapes.createLine(posPTS, height, 0.85);
                 // The summed line shapes fix the point range that is compared below.
@@ -134,7 +134,7 @@ public class SpectrumFileUtils {
                     resultSpectrum = resultSpectrum.plus(lineSpectrum);
                 }
 
-                peaks.add(Peak.create(linewidthHz, posPTS, height));
+                peaks.add(PeakShape.create(height, posPTS, linewidthHz));
             }
 
             // A cluster whose peaks were all skipped adds nothing to either score.
@@ -149,9 +149,9 @@ public class SpectrumFileUtils {
             // The simulation spans the whole spectrum. The compared range must lie inside both
             // ssSim and profile.
             double[] ssSim = new double[settings.getSize()];
-            final Peak[] peaksArray = peaks.toArray(new Peak[peaks.size()]);
-            final Fitter fit = new Fitter(peaksArray);
-            fit.simulate(false, new double[][]{ssSim});
+            final PeakShape[] peaksArray = peaks.toArray(new PeakShape[peaks.size()]);
+            final PeakShapeRenderer fit = new PeakShapeRenderer(peaksArray);
+            fit.render(false, new double[][]{ssSim});
 
             double corrNum = 0.0, corrDenom1 = 0.0, corrDenom2 = 0.0;
             double matchArea = 0.0, matchAreaMax = 0.0;

@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.task;
 
-import bratenia.ccma.app.ApplicationContext;
+import bratenia.ccma.app.AppContext;
 import bratenia.ccma.app.Messages;
 import bratenia.ccma.app.batch.operations.edits.ColorEdit;
 import bratenia.ccma.app.batch.operations.edits.ConcentrationScaling;
@@ -17,26 +17,26 @@ import bratenia.ccma.app.dialog.batch.BatchImportWizard;
 import bratenia.ccma.app.dialog.batch.CompoundSnappingWizard;
 import bratenia.ccma.app.dialog.batch.LinearFitWizard;
 import bratenia.ccma.app.dialog.batch.MergeOptions;
-import bratenia.ccma.application.state.ApplicationHolder;
+import bratenia.ccma.application.context.ApplicationHolder;
 import bratenia.ccma.core.UnavailableNotice;
 import bratenia.ccma.core.images.ExclusionRegions;
 import bratenia.ccma.images.MetaProfileMerger;
 import bratenia.ccma.core.io.profile.ProfileFile;
 import bratenia.ccma.core.io.profile.ProfileFiles;
-import bratenia.ccma.core.model.compound.base.Compound;
+import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.library.Catalogs;
 import bratenia.ccma.core.model.library.CompoundCatalog;
 import bratenia.ccma.core.model.library.LibraryIndex;
 import bratenia.ccma.core.model.meta.CompoundRecord;
-import bratenia.ccma.core.model.meta.MetaProfile;
+import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.profile.Profile;
-import bratenia.ccma.core.model.profile.ProfileSettings;
-import bratenia.ccma.core.ui.dialog.Dialogs;
-import bratenia.ccma.core.ui.dialog.progress.ProgressDialog;
-import bratenia.ccma.core.ui.layout.LayoutSpacing;
-import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.settings.ProfileSettings;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
+import bratenia.ccma.core.ui.dialogs.progress.ProgressDialog;
+import bratenia.ccma.common.ui.util.LayoutSpacing;
+import bratenia.ccma.core.measure.Concentration;
 import bratenia.utils.concurrent.CancellableTask;
-import bratenia.utils.fx.FxThreads;
+import bratenia.utils.fx.FxThread;
 import bratenia.utils.general.Utils;
 import bratenia.utils.logging.Log;
 import bratenia.utils.progress.ProgressCounter;
@@ -60,10 +60,10 @@ import javafx.scene.text.Font;
  */
 public class BatchRunner extends CancellableTask {
 
-    private final ApplicationContext context;
+    private final AppContext context;
     // 1 auto-fit, 2 edit, 3 profile import, 4 linear fit, 5 compound snapping, 6 pH import
     int mode;
-    public BatchRunner(ApplicationContext context, int mode){
+    public BatchRunner(AppContext context, int mode){
         super(false, false);
         Preconditions.checkNotNull(context);
         this.context = context;
@@ -76,7 +76,7 @@ public class BatchRunner extends CancellableTask {
 
         // Starting from EMPTY lets the finally block call close even when no dialog was ever
         // shown.
-        ProgressDialog progress = ProgressDialog.EMPTY;
+        ProgressDialog progress = ProgressDialog.NONE;
         try {
             context.getTaskRegistry().register(getClass().getName());
             MergeOptions batchOptions = null;
@@ -237,7 +237,7 @@ public class BatchRunner extends CancellableTask {
                         ProfileSettings frmsttings = new ProfileSettings(profile);
                         MetaProfile mPrf = profileTemplate.getMetaProfile();
                         frmsttings.configure(false, true);
-                        MetaProfile targetMetaProfile = MetaProfileMerger.mergeMetaProfilesFromOptions(batchOptions, mPrf, frmsttings);
+                        MetaProfile targetMetaProfile = MetaProfileMerger.mergeMetaProfiles(batchOptions, mPrf, frmsttings);
                         // The merged result replaces profileTemplate, so the write below stores
                         // the merged meta profile with the configured settings, not the file as it
                         // was read.
@@ -376,7 +376,7 @@ public class BatchRunner extends CancellableTask {
         Set<Compound> targets = new HashSet<>();
         // The target set is built on the FX thread, and runAndWait blocks until the lambda has
         // filled it before fitting starts.
-        FxThreads.runAndWait(() -> {
+        FxThread.runAndWait(() -> {
             CompoundCatalog catalog = Catalogs.getCatalog();
             if(!batchOptions.isSelectAll()) {
                 for (Compound targetToFit : batchOptions.getCompounds()) {
@@ -426,7 +426,7 @@ public class BatchRunner extends CancellableTask {
          * Determine the target set, preferring catalog entries of the same name.
          */
         Set<Compound> targets = new HashSet<>();
-        FxThreads.runAndWait(() -> {
+        FxThread.runAndWait(() -> {
             CompoundCatalog catalog = Catalogs.getCatalog();
 
             if (batchOptions.isSelectAll()) {
@@ -488,7 +488,7 @@ public class BatchRunner extends CancellableTask {
          * Determine the target set, preferring catalog entries of the same name.
          */
         Set<Compound> targets = new HashSet<>();
-        FxThreads.runAndWait(() -> {
+        FxThread.runAndWait(() -> {
             if(!batchOptions.isSelectAll()) {
                 CompoundCatalog catalog = Catalogs.getCatalog();
                 for (Compound targetToFit : batchOptions.getCompounds()) {

@@ -1,10 +1,10 @@
 package bratenia.ccma.ui.spline;
 
 import bratenia.ccma.application.context.ApplicationHolder;
-import bratenia.ccma.main.Messages;
-import bratenia.ccma.main.model.baseline.SplineTypes.SplineType;
-import bratenia.ccma.main.processing.baseline.spline.SplineDefaults;
-import bratenia.ccma.main.ui.layout.LayoutSpacing;
+import bratenia.ccma.app.Messages;
+import bratenia.ccma.core.util.baseline.BaselineCorrection.SplineType;
+import bratenia.ccma.core.model.processing.baseline.SplineDefaults;
+import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.ccma.main.ui.menu.settings.SettingsMenuBase;
 
 import com.google.common.base.Preconditions;

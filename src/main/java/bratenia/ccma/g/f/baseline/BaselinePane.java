@@ -1,9 +1,9 @@
 package bratenia.ccma.g.f.baseline;
 
-import bratenia.ccma.application.main.ApplicationHolder;
+import bratenia.ccma.application.context.ApplicationHolder;
 import bratenia.ccma.application.prefs.AppPreferences;
-import bratenia.ccma.core.io.cnx.CnxReader;
-import bratenia.ccma.core.model.processing.ProfileSettings;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.model.processing.baseline.SplineDefaults;
 import bratenia.ccma.core.model.processing.effects.BaselineEffect;
 import bratenia.ccma.core.model.processing.effects.Effect;
@@ -14,25 +14,25 @@ import bratenia.ccma.core.ui.controls.window.MainWindow;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialogs.MessageTask;
 import bratenia.ccma.core.ui.dialogs.progress.ProgressDialog;
-import bratenia.ccma.core.ui.files.FileFilter;
-import bratenia.ccma.core.ui.files.FileType;
+import bratenia.ccma.common.ui.files.FileFilter;
+import bratenia.ccma.core.files.types.FileType;
 import bratenia.ccma.ui.spline.SplineOptionsMenu;
-import bratenia.ccma.core.ui.style.HtmlText;
-import bratenia.ccma.core.ui.style.LayoutSpacing;
+import bratenia.ccma.common.ui.util.HtmlText;
+import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.ccma.core.ui.widgets.TitledGroup;
 import bratenia.ccma.core.ui.widgets.cells.SplineTypeCell;
 import bratenia.ccma.core.util.FeatureFlags;
 import bratenia.ccma.images.FileDropHandler;
 import bratenia.ccma.images.ImageUtils;
 import bratenia.ccma.core.util.baseline.BaselineCorrection;
-import bratenia.ccma.gui.AppContext;
-import bratenia.ccma.gui.Strings;
+import bratenia.ccma.app.AppContext;
+import bratenia.ccma.app.Strings;
 import bratenia.ccma.gui.panes.EditorPane;
 import bratenia.utils.OsInfo;
 import bratenia.utils.Timing;
 import bratenia.utils.fx.FxThread;
 import bratenia.utils.logging.Log;
-import bratenia.utils.tasks.BackgroundTask;
+import bratenia.utils.concurrent.CancellableTask;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -73,10 +73,10 @@ final class BaselinePane extends EditorPane
    private final Button                 actionButton = new AppButton(Strings.baselineTabFindBCButtonText$);
 
    // The button which loads a baseline from a CNX file
-   private final Button                 loadFileButton = new AppButton("", ImageUtils.loadIcon("/graphics/icons/filechooser/16x16/cnxfile.png"));
+   private final Button                 loadFileButton = new AppButton("", ImageUtils.createImageView("/graphics/icons/filechooser/16x16/cnxfile.png"));
 
    // The button which opens the settings for the type of baseline chosen.
-   private final Button                 settingsButton = new AppButton("", ImageUtils.loadIcon("/graphics/icons/processor/16x16/effect.settings.png"));
+   private final Button                 settingsButton = new AppButton("", ImageUtils.createImageView("/graphics/icons/processor/16x16/effect.settings.png"));
 
    // The popup containing the settings for the baseline type
    private final SplineOptionsMenu      settingsPopup = new SplineOptionsMenu(baselineTypeBox.valueProperty());
@@ -553,7 +553,7 @@ final class BaselinePane extends EditorPane
     * null. Otherwise it reads type, settings and breakpoints from preferences. Only the first
     * BaselineEffect in a file is used.
     */
-   private final class LoadBaselineTask extends BackgroundTask
+   private final class LoadBaselineTask extends CancellableTask
    {
       private final boolean fromFile;
       private final Path file;
@@ -581,7 +581,7 @@ final class BaselinePane extends EditorPane
          try
          {
             String encodedBaselineBreakpoints = null;
-            BaselineCorrection.Info baselineInfo = null;
+            BaselineCorrection.Settings baselineInfo = null;
 
             if (this.fromFile)
             {
@@ -593,7 +593,7 @@ final class BaselinePane extends EditorPane
                   final FileFilter fileFilter = new FileFilter(context.getFileChooserSettings());
 
                   fileFilter.setTitle("Select a cnx file with a Previous baseline");
-                  fileFilter.getFilters().add(FileFilter.CNX);
+                  fileFilter.getExtensionFilters().add(FileFilter.CNX);
                   fileFilter.setSelectedFilter(FileFilter.CNX);
 
                   bcFile = fileFilter.showOpenDialog( context.getMainWindow());
@@ -602,7 +602,7 @@ final class BaselinePane extends EditorPane
                {
                   applycancelFirstBaselineDialog = ProgressDialog.show("Loading baseline ...", context.getMainWindow());
                   // Create and load the profile settings object and extract out the first baseline setting found, if any
-                  final ProfileSettings bcProfileSettings = new ProfileSettings(CnxReader.read(bcFile));
+                  final ProfileSettings bcProfileSettings = new ProfileSettings(CnxFiles.read(bcFile).getSettings());
 
                   bcProfileSettings.load(false, true);
 
@@ -647,17 +647,17 @@ final class BaselinePane extends EditorPane
 
                // The stored type, settings and breakpoints must come from the same apply, since
                // the actionHandler writes them together.
-               final BaselineCorrection.SplineType baselineType = BaselineCorrection.SplineType.fromKey(AppPreferences.get("processor.baseline.correction.bctype"));
+               final BaselineCorrection.SplineType baselineType = BaselineCorrection.SplineType.parse(AppPreferences.getString("processor.baseline.correction.bctype"));
 
                FxThread.runLater( () -> BaselinePane.this.baselineTypeBox.setValue(baselineType));
 
-               final Map baselineSettings = SplineDefaults.decodeSettings(baselineType, AppPreferences.get("processor.baseline.correction.bcsettings"));
+               final Map baselineSettings = SplineDefaults.parseSettings(baselineType, AppPreferences.getString("processor.baseline.correction.bcsettings"));
 
                // Null when never stored. In that case no baseline is applied, and no warning is
                // shown because fromFile is false.
-               encodedBaselineBreakpoints = AppPreferences.get("platform.baseline.correction.lastused.breakpoints");
+               encodedBaselineBreakpoints = AppPreferences.getString("platform.baseline.correction.lastused.breakpoints");
 
-               baselineInfo = new BaselineCorrection.Info(baselineType, baselineSettings);
+               baselineInfo = new BaselineCorrection.Settings(baselineType, baselineSettings);
             }
 
             final BaselineEffect baseline;
@@ -753,7 +753,7 @@ final class BaselinePane extends EditorPane
     * Runs the spline computation off the FX thread while holding the processor lock, then hands
     * the result to the FX thread.
     */
-   private final class AutoBaselineTask extends BackgroundTask
+   private final class AutoBaselineTask extends CancellableTask
    {
       private final Callable computation;
 

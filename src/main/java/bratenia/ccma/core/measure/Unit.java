@@ -1,0 +1,8 @@
+package bratenia.ccma.core.measure;
+
+/**
+ * The units of a spectrum's horizontal axis: chemical shift in ppm, or the point index.
+ */
+public enum Unit {
+    PPM, PTS
+}
