@@ -449,7 +449,7 @@ public class ConvolutionAligner {
 
                 for (int nbr=0; nbr < interactions.size(); nbr++) {
                     int pk = interactions.get(nbr);
-                    intervals.add(nbr, this.peakRanges[pk].offset(i, i));
+                    intervals.add(nbr, this.peakRanges[pk].offset(choice[nbr], choice[nbr]));
 
                 }
 

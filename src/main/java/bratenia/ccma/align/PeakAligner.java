@@ -447,7 +447,7 @@ public class PeakAligner {
 
                 for (int nbr=0; nbr < interactions.size(); nbr++) {
                     int pk = interactions.get(nbr);
-                    intervals.add(nbr, this.candidates[pk].offset(i, i));
+                    intervals.add(nbr, this.candidates[pk].offset(choice[nbr], choice[nbr]));
 
                 }
 

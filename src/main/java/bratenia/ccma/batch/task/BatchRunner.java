@@ -316,6 +316,8 @@ public class BatchRunner extends CancellableTask {
             message = Messages.singular(message);
         } else if (succeeded > 1) {
             message = Messages.printf(Messages.plural(message), succeeded, total);
+        } else {
+            message = "";
         }
         // Skipped files are reported on their own line, separated from the success text only when
         // one was produced.

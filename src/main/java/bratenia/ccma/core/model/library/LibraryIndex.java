@@ -2,6 +2,8 @@ package bratenia.ccma.core.model.library;
 
 import bratenia.ccma.core.io.pack.PackReader;
 import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.core.ui.dialogs.progress.ProgressDialog;
+import bratenia.utils.progress.ProgressMonitor;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -49,5 +51,13 @@ public final class LibraryIndex {
             }
         }
         return entries;
+    }
+
+    /**
+     * Loads the library entries before a batch operation uses them. The program ships one library,
+     * so every key names it; the cancel token and progress are not needed for this one load.
+     */
+    public static void prepare(String libraryKey, ProgressDialog.CancelToken cancel, ProgressMonitor progress) {
+        entries();
     }
 }

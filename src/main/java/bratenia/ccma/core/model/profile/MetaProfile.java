@@ -41,6 +41,7 @@ public class MetaProfile {
         flags.putAll(other.flags);
         compoundNames.addAll(other.compoundNames);
         other.interactionData.forEach((key, data) -> interactionData.put(key, new HashMap<>(data)));
+        referenceConcentration = other.referenceConcentration;
     }
 
     private CompoundRecord record(CompoundKey key) {
@@ -236,5 +237,19 @@ public class MetaProfile {
 
     public void putCompoundState(Map.Entry<CompoundKey, CompoundRecord> state) {
         putCompound(state.getKey(), state.getValue());
+    }
+
+    private double referenceConcentration;
+
+    /**
+     * The reference concentration in mM of the spectrum the concentrations were measured against;
+     * 0 when not known.
+     */
+    public double getReferenceConcentration() {
+        return referenceConcentration;
+    }
+
+    public void setReferenceConcentration(double referenceConcentration) {
+        this.referenceConcentration = referenceConcentration;
     }
 }

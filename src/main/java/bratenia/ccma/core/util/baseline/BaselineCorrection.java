@@ -43,7 +43,11 @@ public final class BaselineCorrection {
             return keyPrefix;
         }
 
-        public String getDisplayName() {
+        /**
+         * The name shown to the user.
+         */
+        @Override
+        public String toString() {
             return displayName;
         }
 

@@ -34,12 +34,14 @@ import bratenia.utils.fx.FxThread;
 import bratenia.utils.logging.Log;
 import bratenia.utils.concurrent.CancellableTask;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javafx.beans.Observable;
 import javafx.beans.binding.ObjectBinding;
@@ -181,6 +183,8 @@ final class BaselinePane extends EditorPane
                                                                                   Strings.baselineTabLine3KeyText$) + "\n\n" +
                                                  Strings.baselineTabLine4LabelText$ + "\n\n" +
                                                  Strings.baselineTabLine5LabelText$);
+      // The text wraps at this width.
+      textFlow.setPrefWidth(LayoutSpacing.em(30.0));
       // Negative infinity equals Region.USE_PREF_SIZE, which pins the text width to its preferred
       // size.
       textFlow.setMaxWidth(Double.NEGATIVE_INFINITY);
@@ -489,8 +493,9 @@ final class BaselinePane extends EditorPane
       final FileDropHandler dropHandler = new FileDropHandler( false, FileType.CNX.getExtensions())
       {
          @Override
-         protected void onFilesDropped(final List files)
+         protected void onFilesDropped(final List<File> droppedFiles)
          {
+            final List<Path> files = droppedFiles.stream().map( File::toPath).collect(Collectors.toList());
             // Exactly one CNX file is accepted. Zero or several files only show a message.
             if (files.stream().filter( FileType.CNX::matches).count() == 1)
             {

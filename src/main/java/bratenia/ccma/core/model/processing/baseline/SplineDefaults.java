@@ -96,7 +96,7 @@ public final class SplineDefaults {
         final Map<String, Object> parameters = Map.of("wh_spline.num.bp", density(numBreakPoints, settings),
                 "wh_spline.lambda", lambda);
         return new BaselineEffect(new Settings(SplineType.WHITTAKER_SPLINE, parameters),
-                minima[0], smooth(minima[1], weights, lambda));
+                minima[0], smooth(minima[0], minima[1], weights, lambda));
     }
 
     /**
@@ -108,7 +108,7 @@ public final class SplineDefaults {
         final double[] y = minima[1];
         final double[] weights = new double[y.length];
         Arrays.fill(weights, 1.0);
-        double[] z = smooth(y, weights, lambda);
+        double[] z = smooth(minima[0], y, weights, lambda);
         for (int iteration = 0; iteration < BXR_ITERATIONS; iteration++) {
             boolean changed = false;
             for (int i = 0; i < y.length; i++) {
@@ -119,7 +119,7 @@ public final class SplineDefaults {
             if (!changed) {
                 break;
             }
-            z = smooth(y, weights, lambda);
+            z = smooth(minima[0], y, weights, lambda);
         }
         final Map<String, Object> parameters = Map.of("bxr_spline.num.bp", density(numBreakPoints, settings),
                 "bxr_spline.lambda", lambda);
@@ -231,21 +231,29 @@ public final class SplineDefaults {
 
     /**
      * Whittaker smoother: the z minimising sum w (y - z)^2 + lambda sum (second difference of
-     * z)^2, solved as the banded system (W + lambda D'D) z = W y by Cholesky.
+     * z)^2, solved as the banded system (W + lambda D'D) z = W y by Cholesky. The differences are
+     * divided by the breakpoints' spacing (in units of its mean), so that a straight line costs
+     * nothing however the breakpoints lie.
      */
-    private static double[] smooth(double[] y, double[] w, double lambda) {
+    private static double[] smooth(double[] x, double[] y, double[] w, double lambda) {
         final int n = y.length;
+        final double mean = (x[n - 1] - x[0]) / (n - 1);
         // The three bands of W + lambda D'D: diagonal, first and second off-diagonal.
         final double[] d0 = w.clone();
         final double[] d1 = new double[n];
         final double[] d2 = new double[n];
         for (int i = 0; i + 2 < n; i++) {
-            d0[i] += lambda;
-            d0[i + 1] += 4 * lambda;
-            d0[i + 2] += lambda;
-            d1[i] -= 2 * lambda;
-            d1[i + 1] -= 2 * lambda;
-            d2[i] += lambda;
+            final double h0 = (x[i + 1] - x[i]) / mean;
+            final double h1 = (x[i + 2] - x[i + 1]) / mean;
+            final double c0 = 2 / (h0 * (h0 + h1));
+            final double c1 = -2 / (h0 * h1);
+            final double c2 = 2 / (h1 * (h0 + h1));
+            d0[i] += lambda * c0 * c0;
+            d0[i + 1] += lambda * c1 * c1;
+            d0[i + 2] += lambda * c2 * c2;
+            d1[i] += lambda * c0 * c1;
+            d1[i + 1] += lambda * c1 * c2;
+            d2[i] += lambda * c0 * c2;
         }
         // L with L L' = A, as bands l0 (diagonal), l1 (L[i+1][i]), l2 (L[i+2][i]).
         final double[] l0 = new double[n];

@@ -11,8 +11,8 @@ import javafx.scene.control.TextField;
 
 /**
  * A text field for a list of ppm intervals, written as "start-end" entries separated by commas,
- * such as "0.5-1.0, 4.7-4.9". It may be created and read off the FX thread as long as it is not
- * shown, so batch code can use it to read interval text.
+ * such as "0.5-1.0, 4.7-4.9". Once the FX toolkit has started, it may be created and read off the
+ * FX thread as long as it is not shown, so batch code can use it to read interval text.
  */
 public class IntervalArrayField extends TextField {
     private static final String NUMBER = "([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)";

@@ -11,6 +11,6 @@ public class SplineTypeCell extends ListCell<SplineType> {
     @Override
     protected void updateItem(SplineType type, boolean empty) {
         super.updateItem(type, empty);
-        setText(empty || type == null ? null : type.getDisplayName());
+        setText(empty || type == null ? null : type.toString());
     }
 }
