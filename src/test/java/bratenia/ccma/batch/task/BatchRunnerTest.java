@@ -66,15 +66,15 @@ class BatchRunnerTest {
         ApplicationHolder.get().setBatchAvailable(false);
     }
 
-    /** Writes a, b and c.cnx with Alanine at 1, 2 and 3 mM (its methyl doublet moved by shift) and Lactate at 1 mM;
+    /** Writes a, b and c.cnx into dir with Alanine at 1, 2 and 3 mM (its methyl doublet moved by shift) and Lactate at 1 mM;
      *  their profiles say Alanine 0.5 mM, Lactate 1 mM, no shift. */
-    void spectra(Path folder, double shift) {
+    void spectra(double shift) {
         for (int i = 1; i <= 3; i++) {
             MetaProfile truth = Spectra.profile(Map.of("Alanine", (double) i, "Lactate", 1.0));
             truth.setShift(METHYL, Shift.of(shift));
             ProfileSettings settings = Spectra.empty(10000);
             Spectra.draw(settings, truth);
-            CnxFiles.write(folder.resolve("abc".charAt(i - 1) + ".cnx"),
+            CnxFiles.write(dir.resolve("abc".charAt(i - 1) + ".cnx"),
                     new CnxData(Map.of(), settings, Spectra.profile(Map.of("Alanine", 0.5, "Lactate", 1.0))));
         }
     }
@@ -155,7 +155,7 @@ class BatchRunnerTest {
 
     @Test
     void eachBatchItemShowsTheNoticeAndTouchesNoFile() throws Exception {
-        spectra(dir, 0);
+        spectra(0);
         byte[] before = Files.readAllBytes(dir.resolve("a.cnx"));
         for (int mode = 1; mode <= 5; mode++) {
             fireItem(mode);
@@ -168,7 +168,7 @@ class BatchRunnerTest {
 
     @Test
     void autoFitAlignsAndFitsTheChosenCompound() throws Exception {
-        spectra(dir, 0.008);
+        spectra(0.008);
         assertEquals("3 of 3 spectra were auto-fitted.", run(1, check("Alanine"), reference(dir.resolve("a.cnx"))));
         for (int i = 1; i <= 3; i++) {
             MetaProfile fitted = profile("abc".charAt(i - 1) + ".cnx");
@@ -180,7 +180,7 @@ class BatchRunnerTest {
 
     @Test
     void editScalesTheChosenCompoundAndListsAFileThatIsNoSpectrum() throws Exception {
-        spectra(dir, 0);
+        spectra(0);
         Files.writeString(dir.resolve("bad.cnx"), "not a spectrum");
         String result = run(2, check("Alanine"), p -> {
             enabled(p, "Scale concentration by").fire();
@@ -197,7 +197,7 @@ class BatchRunnerTest {
 
     @Test
     void stopLeavesTheRestSkippedAndUnwritten() throws Exception {
-        spectra(dir, 0);
+        spectra(0);
         byte[] before = Files.readAllBytes(dir.resolve("b.cnx"));
         ListChangeListener<Window> stopper = change -> {
             while (change.next()) {
@@ -217,7 +217,7 @@ class BatchRunnerTest {
 
     @Test
     void importMergesTheTemplatesChosenCompounds() throws Exception {
-        spectra(dir, 0);
+        spectra(0);
         Path template = Spectra.write(other.resolve("template.cnx"), 10000,
                 Spectra.profile(Map.of("Ethanol", 2.0, "Citrate", 1.0, "Alanine", 9.0)));
         String result = run(3, reference(template).andThen(check("Leave out compounds each spectrum's profile already has")),
@@ -233,7 +233,7 @@ class BatchRunnerTest {
 
     @Test
     void linearFitFitsEveryCompoundOfEachSpectrum() throws Exception {
-        spectra(dir, 0);
+        spectra(0);
         assertEquals("3 of 3 spectra were fitted.",
                 run(4, check("All compounds of each spectrum"), reference(dir.resolve("b.cnx"))));
         for (int i = 1; i <= 3; i++) {
@@ -245,7 +245,7 @@ class BatchRunnerTest {
 
     @Test
     void snappingMovesTheChosenCompoundsClusters() throws Exception {
-        spectra(dir, -0.01);
+        spectra(-0.01);
         assertEquals("The compounds of 3 of 3 spectra were snapped.",
                 run(5, check("Alanine"), reference(dir.resolve("a.cnx"))));
         for (String name : new String[]{"a.cnx", "b.cnx", "c.cnx"}) {

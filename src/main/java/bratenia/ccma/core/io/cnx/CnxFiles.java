@@ -44,8 +44,9 @@ public final class CnxFiles {
     }
 
     /**
-     * Reads a .cnx file and processes its spectrum. A file that cannot be read, or that is not a
-     * spectrum, throws.
+     * Reads a .cnx file and processes its spectrum; the profile is marked as measured against the
+     * spectrum's reference concentration. A file that cannot be read, or that is not a spectrum,
+     * throws.
      */
     public static CnxData read(Path path) {
         try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
@@ -55,6 +56,7 @@ public final class CnxFiles {
             }
             data = new CnxData(data.getMetadata(), data.getSettings(), data.getProfile());
             data.getSettings().update(false, true);
+            data.getProfile().setReferenceConcentration(data.getSettings().getReference().getConcentration());
             return data;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

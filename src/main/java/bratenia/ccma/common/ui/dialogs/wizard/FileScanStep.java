@@ -67,8 +67,11 @@ public abstract class FileScanStep implements Runnable {
             Log.error("File scan failed", e);
         } finally {
             FxThread.run(() -> {
-                onScanComplete();
-                step.setBusyTask(null);
+                try {
+                    onScanComplete();
+                } finally {
+                    step.setBusyTask(null);
+                }
             });
         }
     }
