@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,6 +83,13 @@ class BatchRunnerTest {
             assertEquals(SIZE / 10, lines.size() - data - 2);
             assertEquals("##END=", lines.get(lines.size() - 1));
         }
+        // the intensities come back through YFACTOR
+        List<String> top = Files.readAllLines(dir.resolve("top.jdx"));
+        double yFactor = Double.parseDouble(top.stream().filter(line -> line.startsWith("##YFACTOR=")).findFirst().get().substring(10));
+        double largest = top.stream().filter(line -> !line.startsWith("##")).flatMap(line -> Arrays.stream(line.split(" ")).skip(1))
+                .mapToDouble(Double::parseDouble).max().getAsDouble();
+        double[] spectrum = CnxFiles.read(dir.resolve("top.cnx")).getSettings().getSpectrum();
+        assertEquals(Arrays.stream(spectrum).max().getAsDouble(), largest * yFactor, 1e-9);
         assertFalse(Files.exists(dir.resolve("notes.jdx")));
 
         Path empty = Files.createDirectory(dir.resolve("empty"));

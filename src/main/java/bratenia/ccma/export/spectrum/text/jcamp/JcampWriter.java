@@ -51,12 +51,12 @@ public final class JcampWriter {
         line(out, "##XUNITS=HZ");
         line(out, "##YUNITS=ARBITRARY UNITS");
         line(out, "##XFACTOR=1");
-        line(out, "##YFACTOR=" + format(yFactor));
+        line(out, "##YFACTOR=" + yFactor);
         line(out, "##FIRSTX=" + format(firstX));
         line(out, "##LASTX=" + format(lastX));
         line(out, "##DELTAX=" + format(deltaX));
         line(out, "##NPOINTS=" + count);
-        line(out, "##FIRSTY=" + format(count > 0 ? points[0] : 0.0));
+        line(out, "##FIRSTY=" + (count > 0 ? points[0] : 0.0));
         line(out, "##XYDATA=(X++(Y..Y))");
         for (int start = 0; start < count; start += CHUNK) {
             StringBuilder data = new StringBuilder(format(firstX + start * deltaX));
