@@ -233,12 +233,12 @@ final class BaselineStep extends BaseProcessingStep {
                 case WHITTAKER_SPLINE:
                     Double whLambda =
                             (Double) theStoredOne.getParameters().get("wh_spline.lambda");
-                    breakpointsModel.getWhittakerLambdaSlider().setValue(whLambda);
+                    breakpointsModel.getWhittakerLambdaSlider().setValue(Math.log10(whLambda));
                     break;
                 case BXR_SPLINE:
                     Double bxrLambda =
                             (Double) theStoredOne.getParameters().get("bxr_spline.lambda");
-                    breakpointsModel.getBxrLambdaSlider().setValue(bxrLambda);
+                    breakpointsModel.getBxrLambdaSlider().setValue(Math.log10(bxrLambda));
                     break;
                 default:
                     break;

@@ -705,13 +705,13 @@ final class BaselinePane extends EditorPane
                         // The cast unboxes the map value, which must be a Double. Otherwise the
                         // error is logged by the catch below.
                         final double lambda = (double) baselineInfo.getSettings().get("wh_spline.lambda");
-                        BaselinePane.this.settingsPopup.getWhittakerLambdaSlider().setValue(lambda);
+                        BaselinePane.this.settingsPopup.getWhittakerLambdaSlider().setValue(Math.log10(lambda));
                         break;
                      }
                      case BXR_SPLINE :
                      {
                         final double lambda = (double) baselineInfo.getSettings().get("bxr_spline.lambda");
-                        BaselinePane.this.settingsPopup.getBxrLambdaSlider().setValue(lambda);
+                        BaselinePane.this.settingsPopup.getBxrLambdaSlider().setValue(Math.log10(lambda));
                         break;
                      }
                      case LINEAR :
