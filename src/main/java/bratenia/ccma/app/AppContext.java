@@ -116,10 +116,5 @@ public class AppContext
         {
             counts.computeIfPresent(name, (key, count) -> count > 1 ? count - 1 : null);
         }
-
-        public synchronized int getCount(String name)
-        {
-            return counts.getOrDefault(name, 0);
-        }
     }
 }

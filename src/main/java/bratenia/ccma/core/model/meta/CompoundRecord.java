@@ -65,10 +65,6 @@ public final class CompoundRecord {
         return edited;
     }
 
-    public void setEdited(boolean edited) {
-        this.edited = edited;
-    }
-
     public boolean isStar() {
         return star;
     }

@@ -176,16 +176,8 @@ public class MetaProfile {
         flags.put(name, value);
     }
 
-    public boolean getFlag(String name) {
-        return flags.getOrDefault(name, false);
-    }
-
     public void addCompoundNames(Collection<String> names) {
         compoundNames.addAll(names);
-    }
-
-    public Set<String> getCompoundNames() {
-        return compoundNames;
     }
 
     /**

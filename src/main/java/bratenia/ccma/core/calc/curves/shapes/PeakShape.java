@@ -19,18 +19,6 @@ public final class PeakShape {
         return new PeakShape(area, position, width);
     }
 
-    public double getArea() {
-        return area;
-    }
-
-    public double getPosition() {
-        return position;
-    }
-
-    public double getWidth() {
-        return width;
-    }
-
     /**
      * The line's value at a point.
      */
