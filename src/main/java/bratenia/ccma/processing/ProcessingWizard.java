@@ -3,13 +3,11 @@ package bratenia.ccma.processing;
 import bratenia.ccma.app.AppContext;
 import bratenia.ccma.common.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.model.processing.effects.BaselineEffect;
-import bratenia.ccma.core.model.processing.effects.Effect;
 import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.utils.fx.FxThread;
 import bratenia.utils.logging.Log;
 
-import java.util.List;
 
 /**
  * The processing wizard: its step chooses the baseline correction, which {@link #open} applies to
@@ -64,13 +62,7 @@ public final class ProcessingWizard extends Wizard {
                     return;
                 }
                 FxThread.run(() -> {
-                    List<Effect> effects = profile.getEffectChain().getEffects();
-                    int index = 0;
-                    while (index < effects.size() && !(effects.get(index) instanceof BaselineEffect)) {
-                        index++;
-                    }
-                    effects.removeIf(effect -> effect instanceof BaselineEffect);
-                    effects.add(Math.min(index, effects.size()), baseline);
+                    profile.getEffectChain().replaceBaseline(baseline);
                     context.getProcessor().update();
                     context.getStatusBar().setMessage("Applied the "
                             + baseline.getInfo().getType() + " baseline");

@@ -3,13 +3,11 @@ package bratenia.ccma.g.f.baseline;
 import bratenia.ccma.app.AppContext;
 import bratenia.ccma.common.ui.util.LayoutSpacing;
 import bratenia.ccma.core.model.processing.effects.BaselineEffect;
-import bratenia.ccma.core.model.processing.effects.Effect;
 import bratenia.ccma.core.ui.controls.AppButton;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.util.baseline.BaselineCorrection;
 import bratenia.utils.fx.FxThread;
 
-import java.util.List;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -129,17 +127,8 @@ public final class BaselineEditor extends Stage
    {
       FxThread.run( () ->
                     {
-                       final List<Effect> effects = this.context.getProcessor().getProfile().getEffectChain().getEffects();
-                       int index = 0;
-                       while (index < effects.size() && !(effects.get(index) instanceof BaselineEffect))
-                       {
-                          index++;
-                       }
-                       effects.removeIf( effect -> effect instanceof BaselineEffect);
-                       if (baseline.getInfo().getType() != BaselineCorrection.SplineType.NONE)
-                       {
-                          effects.add( Math.min(index, effects.size()), baseline);
-                       }
+                       this.context.getProcessor().getProfile().getEffectChain().replaceBaseline(
+                             baseline.getInfo().getType() != BaselineCorrection.SplineType.NONE ? baseline : null);
                        this.currentBaseline = baseline;
                        if (update)
                        {

@@ -27,4 +27,19 @@ public final class EffectChain {
     public List<Effect> getEffects() {
         return effects;
     }
+
+    /**
+     * Puts the baseline where the chain's baseline effect stood (at the end when it had none),
+     * taking out any other baseline effect; null only takes them out.
+     */
+    public void replaceBaseline(BaselineEffect baseline) {
+        int index = 0;
+        while (index < effects.size() && !(effects.get(index) instanceof BaselineEffect)) {
+            index++;
+        }
+        effects.removeIf(effect -> effect instanceof BaselineEffect);
+        if (baseline != null) {
+            effects.add(Math.min(index, effects.size()), baseline);
+        }
+    }
 }
