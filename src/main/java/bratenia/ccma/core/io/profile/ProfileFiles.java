@@ -22,7 +22,7 @@ public final class ProfileFiles {
     public static ProfileFile read(Path path) {
         try {
             CnxData data = CnxFiles.read(path);
-            return new ProfileFile(path, data.getSettings(), data.getProfile());
+            return new ProfileFile(path, data.getSettings(), data.getProfile(), data.getMetadata());
         } catch (RuntimeException e) {
             Log.error("could not read " + path, e);
             return null;
@@ -30,12 +30,15 @@ public final class ProfileFiles {
     }
 
     /**
-     * Writes the file, keeping the metadata the file at path already holds. Returns whether it
-     * was written.
+     * Writes the file with the metadata it was read with; where that is not known, with the
+     * metadata the file at path already holds. Returns whether it was written.
      */
     public static boolean write(Path path, ProfileFile file) {
         try {
-            Map<String, String> metadata = Files.exists(path) ? readMetadata(path) : null;
+            Map<String, String> metadata = file.getMetadata();
+            if (metadata == null && Files.exists(path)) {
+                metadata = readMetadata(path);
+            }
             CnxFiles.write(path, new CnxData(metadata, (ProfileSettings) file.getProfile(), file.getMetaProfile()));
             return true;
         } catch (RuntimeException e) {
