@@ -179,10 +179,10 @@ public class ConvolutionAligner {
             // refresh the model with the reset shift
             peakModel.setProfile(session);
 
-            // Ceil and floor round inward, so the window stays inside the cluster bounds. With 100
+            // Floor and ceil round inward, so the window stays inside the cluster bounds. With 100
             // points per ppm, a center of 2.0 and bounds of 1.5 and 2.5, this gives 50 and -50.
-            double lowerShift = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
-            double greaterShift = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
+            double lowerShift = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
+            double greaterShift = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
 
             lowerBounds[peakNbr] = new DoubleRange(lowerShift, greaterShift).toIntRange();
             // Full window; refined windows in lowerBounds are clipped back to it.
@@ -225,8 +225,12 @@ public class ConvolutionAligner {
                 list.add(PeakShape.create(standardizedWeight, position, standardizedWidth));
 
             }
-            // No shape is above the threshold. The cluster stays fixed at its earlier shift with a
-            // null interval, so grouping skips it.
+            // Only the part inside the spectrum is rendered and scored.
+            if(intRange != null) {
+                intRange = intRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
+            }
+            // No shape is above the threshold or inside the spectrum. The cluster stays fixed at its
+            // earlier shift with a null interval, so grouping skips it.
             if(intRange == null) {
                 fixed[peakNbr] = true;
 
@@ -237,6 +241,10 @@ public class ConvolutionAligner {
             }
 
             this.peakRanges[peakNbr] = intRange.toIntRange();
+            // Offsets that would move the rendered range past either end of the spectrum are not
+            // tried.
+            upperBounds[peakNbr] = upperBounds[peakNbr].intersection(new IntRange(-peakRanges[peakNbr].getMin(), spectrum.getPointCount() - 1 - peakRanges[peakNbr].getMax()));
+            lowerBounds[peakNbr] = upperBounds[peakNbr];
             this.intervals[peakNbr] = null;
 
             PeakShape[] arr = list.toArray(new PeakShape[list.size()]);
@@ -495,9 +503,10 @@ public class ConvolutionAligner {
 
                 }
 
-                // The squared normalised correlation lies between 0 and 1. An all-zero mixture
-                // over the ranges gives NaN, which never compares greater.
-                correlation = correlation * correlation / (var1 * var2);
+                // The squared normalised correlation keeps its sign, so it lies between -1 and 1
+                // and a placement against negative points is never kept. An all-zero mixture over
+                // the ranges gives NaN, which never compares greater.
+                correlation = Math.signum(correlation) * correlation * correlation / (var1 * var2);
                 if (correlation > this.bestScore) {
                     this.bestScore = correlation;
                     int indP = 0;

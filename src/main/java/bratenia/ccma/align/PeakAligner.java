@@ -171,11 +171,11 @@ public class PeakAligner {
 
             // Offsets chosen later are measured in points from the default shift.
             session.setShift(peak, Shift.DEFAULT);
-            // Ceil and floor round inward, so the window never goes past the cluster bounds. With
+            // Floor and ceil round inward, so the window never goes past the cluster bounds. With
             // 100 points per ppm, a center of 2.0 and bounds of 1.5 and 2.5, this gives 50 and
             // -50.
-            double l = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
-            double r = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
+            double l = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
+            double r = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
             lowerBounds[peakNbr] = new DoubleRange(l, r).toIntRange();
             // Same start as the search window; later rounds narrow lowerBounds but clip it to this
             // full window.
@@ -218,8 +218,12 @@ public class PeakAligner {
 
             }
 
-            // No shape is above the threshold, so the cluster stays fixed at its earlier shift and
-            // its interval stays null, which keeps it out of grouping.
+            // Only the part inside the spectrum is rendered and scored.
+            if(intRange != null) {
+                intRange = intRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
+            }
+            // No shape is above the threshold or inside the spectrum, so the cluster stays fixed at
+            // its earlier shift and its interval stays null, which keeps it out of grouping.
             if(intRange == null) {
                 fixed[peakNbr] = true;
                 session.setShift(peak, Shift.create(oldPPM, oldFixed));
@@ -228,6 +232,10 @@ public class PeakAligner {
             }
 
             this.candidates[peakNbr] = intRange.toIntRange();
+            // Offsets that would move the rendered range past either end of the spectrum are not
+            // tried.
+            upperBounds[peakNbr] = upperBounds[peakNbr].intersection(new IntRange(-candidates[peakNbr].getMin(), spectrum.getPointCount() - 1 - candidates[peakNbr].getMax()));
+            lowerBounds[peakNbr] = upperBounds[peakNbr];
             this.intervals[peakNbr] = null;
 
             PeakShape[] arr = list.toArray(new PeakShape[list.size()]);
@@ -315,7 +323,7 @@ public class PeakAligner {
                 // The step was coarser than one point, so the windows are narrowed to plus or
                 // minus the step around the best shift and the same group is searched again.
                 if (count != 1) {
-                    for (int j=0; j < interactions.size() - 1; j++) {
+                    for (int j=0; j < interactions.size(); j++) {
                         int peakNbr3 = interactions.get(j);
                         if (!this.fixed[peakNbr3]) {
 
@@ -494,10 +502,11 @@ public class PeakAligner {
 
                 }
 
-                // The squared normalised correlation lies between 0 and 1. A mixture that is zero
+                // The squared normalised correlation keeps its sign, so it lies between -1 and 1
+                // and a placement against negative points is never kept. A mixture that is zero
                 // over the ranges gives NaN, which never compares greater, so that combination is
                 // never kept.
-                correlation = correlation * correlation / (var1 * var2);
+                correlation = Math.signum(correlation) * correlation * correlation / (var1 * var2);
                 if (correlation > this.bestScore) {
                     this.bestScore = correlation;
                     int indP = 0;

@@ -89,8 +89,8 @@ public class SparseFitter {
 
 			fitResult = solveBoundedLeastSquares(AtA, wf, penaltyRegions);
 			fitResult.setIterations(in);
-			if(in==1) {
-				// keep this result to fall back on if a later pass fails
+			if(fitResult.getSolution()!=null) {
+				// keep the last successful result to fall back on if a later pass fails
 				fitResultPrevious = fitResult;
 			}
 			if(fitResult.getSolution()==null) {
@@ -165,11 +165,12 @@ public class SparseFitter {
 		builder.inequalities(Primitive64Store.FACTORY.rows(basicG), Primitive64Store.FACTORY.columns(new double[][]{basich}));
 		ConvexSolver solver = builder.build();
 		Optimisation.Result ojAlgoResult;
-		// The solution is stored whatever state the solver reports; only a thrown exception leaves
-		// it null with an error code.
+		// The solution is stored unless the solver reports a failure (error 1) or throws; then it
+		// stays null with an error code.
 		try {
 			ojAlgoResult = solver.solve();
-			result.setSolution(ojAlgoResult.toRawCopy1D());
+			if(ojAlgoResult.getState().isFailure()) {result.setErrorCode(1);}
+			else {result.setSolution(ojAlgoResult.toRawCopy1D());}
 			Log.debug(ojAlgoResult.getState().toString());
 		}
 		catch(Exception ojalgoException) {

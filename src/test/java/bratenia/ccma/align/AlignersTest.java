@@ -120,15 +120,30 @@ public class AlignersTest {
         ClusteredCompound pair = new ClusteredCompound(new CompoundKey(UUID.randomUUID(), 1, "Pair"), List.of(
                 new ClusteredCompound.ClusterData(2.0, 1.97, 2.03, List.of(new ClusteredCompound.PeakData(1.995, 1, 1), new ClusteredCompound.PeakData(2.005, 1, 1))),
                 new ClusteredCompound.ClusterData(2.01, 1.98, 2.04, List.of(new ClusteredCompound.PeakData(2.01, 2, 1)))));
+        assertBothAlign(pair, 20, -20);
+    }
+
+    /** Both aligners put the compound's clusters back where it was added, moved by the points. */
+    static void assertBothAlign(ClusteredCompound compound, int... points) {
         ProfileSettings settings = emptySpectrum();
-        add(settings, pair, 1.0, 20, -20);
+        add(settings, compound, 1.0, points);
         MetaProfile session = new MetaProfile();
-        pair.setProfile(session);
-        new PeakAligner(settings, session, pair, clusters(pair)).solve();
-        MetaProfile convolved = new ConvolutionAligner(settings, new MetaProfile(), pair, clusters(pair).toArray(new ClusterKey[0])).convolve();
+        compound.setProfile(session);
+        new PeakAligner(settings, session, compound, clusters(compound)).solve();
+        MetaProfile convolved = new ConvolutionAligner(settings, new MetaProfile(), compound, clusters(compound).toArray(new ClusterKey[0])).convolve();
         for (MetaProfile aligned : List.of(session, convolved)) {
-            assertEquals(20, aligned.getShift(new ClusterKey(pair.getKey(), 0)).toPoints(settings), 1);
-            assertEquals(-20, aligned.getShift(new ClusterKey(pair.getKey(), 1)).toPoints(settings), 1);
+            for (int c = 0; c < points.length; c++) {
+                assertEquals(points[c], aligned.getShift(new ClusterKey(compound.getKey(), c)).toPoints(settings), 1);
+            }
         }
+    }
+
+    @Test
+    void clustersNearEitherEndOfTheSpectrumAreAligned() {
+        // windows that reach 40 points past point 0 (11 ppm) and past point 11,999 (-1 ppm)
+        ClusteredCompound ends = new ClusteredCompound(new CompoundKey(UUID.randomUUID(), 1, "Ends"), List.of(
+                new ClusteredCompound.ClusterData(10.96, 10.92, 11.04, List.of(new ClusteredCompound.PeakData(10.96, 1, 1))),
+                new ClusteredCompound.ClusterData(-0.96, -1.04, -0.92, List.of(new ClusteredCompound.PeakData(-0.96, 1, 1)))));
+        assertBothAlign(ends, 6, -8);
     }
 }
