@@ -69,13 +69,11 @@ public class MetaProfileMerger{
 
         Log.log("addedMetaProfile after removing keys has "+addedMetaProfile.getElementCount()+" elements");
 
-        if (ignoreCompoundsAlreadyPresent)
+        // With wipe, the result starts empty, so no compound is already present.
+        if (ignoreCompoundsAlreadyPresent && !wipe)
         {
             for (CompoundKey key : addedMetaProfile.getCompoundKeys())
             {
-                // The check is against currentMp even when wipe is set. With both options on,
-                // compounds already present are dropped from the added profile and also cleared
-                // from the result, so they end up missing.
                 if (currentMp.containsCompound(key)) addedMetaProfile.removeCompound(key);
             }
         }

@@ -67,6 +67,8 @@ class MetaProfileMergerTest {
         merged = MetaProfileMerger.mergeMetaProfiles(options, current, settings);
         assertEquals(Set.of(ALANINE), merged.getCompoundKeys());
         assertEquals(18.0, conc(merged, ALANINE));
+        options.setIgnoreCompoundsAlreadyPresent(true);
+        assertEquals(Set.of(ALANINE), MetaProfileMerger.mergeMetaProfiles(options, current, settings).getCompoundKeys());
 
         assertEquals(Set.of(ALANINE, LACTATE), current.getCompoundKeys());
         assertEquals(0.5, conc(current, ALANINE));

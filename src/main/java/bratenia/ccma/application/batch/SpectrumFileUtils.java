@@ -47,10 +47,9 @@ public class SpectrumFileUtils {
         // An empty array is rejected with IllegalArgumentException.
         Preconditions.checkArgument(v.length > 0);
 
-        try
+        try (final FileOutputStream fos = new FileOutputStream(path, false);
+             final DataOutputStream dos = new DataOutputStream(fos))
         {
-            final FileOutputStream fos = new FileOutputStream(path, false);
-            final DataOutputStream dos = new DataOutputStream(fos);
             for (int i = 0; i < v.length; i++) {
                 final double value = v[i];
 
@@ -68,10 +67,9 @@ public class SpectrumFileUtils {
 
                 dos.writeDouble(value);
             }
-
-            dos.close();
         } catch (final FileNotFoundException ffe) {
             Log.error("Could not write to ", ffe);
+            throw ffe;
         } catch (final UnsupportedEncodingException e) {
             Log.error("Bad encoding", e);
         }
@@ -167,14 +165,14 @@ public class SpectrumFileUtils {
             }
 
             // This is the squared uncentred correlation times 100, so identical shapes score 100.
-            // If either sum of squares is zero, the ratio is NaN and Math.max returns NaN.
+            // A cluster with either sum of squares zero scores 0 rather than NaN.
             matchCorrPct = Math.max(matchCorrPct,
-                    (corrNum * corrNum / corrDenom1 / corrDenom2) * 100.0);
+                    corrDenom1 > 0 && corrDenom2 > 0 ? (corrNum * corrNum / corrDenom1 / corrDenom2) * 100.0 : 0.0);
 
             // At each point the smaller value is counted against the larger. For example,
             // simulated 3 against observed 1 adds 1 and 3, giving about 33 percent for that point.
             matchAreaPct = Math.max(matchAreaPct,
-                    (matchArea / matchAreaMax) * 100.0);
+                    matchAreaMax != 0 ? (matchArea / matchAreaMax) * 100.0 : 0.0);
         }
 
         scores[0] = matchCorrPct;

@@ -385,7 +385,8 @@ public class BatchRunner extends CancellableTask {
                     Compound fromCatalog = catalog.find(targetToFit.getName());
                     targetToFit = fromCatalog != null ? fromCatalog : targetToFit;
 
-                    boolean canAdd = !batchOptions.isSkipFitted();
+                    boolean recorded = metaProfile.isFitted(targetToFit) || metaProfile.isEdited(targetToFit);
+                    boolean canAdd = !batchOptions.isSkipFitted() || !recorded;
                     if(canAdd) {
                         targets.add(targetToFit);
                     }

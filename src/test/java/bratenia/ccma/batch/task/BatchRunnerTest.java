@@ -11,6 +11,7 @@ import bratenia.ccma.application.context.ApplicationHolder;
 import bratenia.ccma.common.ui.fields.FileChooserField;
 import bratenia.ccma.core.io.cnx.CnxData;
 import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.measure.Concentration;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.settings.ProfileSettings;
@@ -176,6 +177,17 @@ class BatchRunnerTest {
             assertTrue(fitted.getConcentration(METHYL.getCompoundKey()).isFitted());
             assertEquals(0.008, fitted.getShift(METHYL).getPpm(), 0.0015);
         }
+    }
+
+    @Test
+    void autoFitLeavesOutACompoundAlreadyFitted() throws Exception {
+        spectra(0);
+        CnxData b = CnxFiles.read(dir.resolve("b.cnx"));
+        b.getProfile().setConcentration(METHYL.getCompoundKey(), Concentration.of(0.5, true));
+        CnxFiles.write(dir.resolve("b.cnx"), b);
+        run(1, check("Alanine").andThen(check("Leave out compounds already fitted or edited")), reference(dir.resolve("a.cnx")));
+        assertEquals(0.5, profile("b.cnx").getConcentration(METHYL.getCompoundKey()).getValue());
+        assertEquals(3, profile("c.cnx").getConcentration(METHYL.getCompoundKey()).getValue(), 0.15);
     }
 
     @Test
