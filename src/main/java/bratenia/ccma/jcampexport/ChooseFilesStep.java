@@ -164,7 +164,7 @@ final class ChooseFilesStep extends WizardStep {
                 showStatus(msg, StatusLevel.OK);
             } else {
                 String errMsg = "Select a cnx file to export";
-                if (!spectra) {
+                if (!chosenPaths.isEmpty()) {
                     errMsg = "The selected source does not contain valid cnx files";
                 }
                 showStatus(errMsg, StatusLevel.ERR);
