@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -132,7 +133,7 @@ public abstract class FileDropHandler implements EventHandler
                     {
 
                         // A single matching file is enough to accept the drag. The drop branch
-                        // does not consult pathMatcher.
+                        // hands on only the matching files.
                         return pathMatcher.matches(file.toPath());
 
                     }).findAny().isPresent();
@@ -172,7 +173,7 @@ public abstract class FileDropHandler implements EventHandler
                 List<File> files = DragDropUtils.getDroppedFiles(event);
                 if(files != null)
                 {
-                    onFilesDropped(files);
+                    onFilesDropped(pathMatcher == null ? files : files.stream().filter((file) -> pathMatcher.matches(file.toPath())).collect(Collectors.toList()));
                 }
 
                 // The drop is reported as complete only when the file list was obtained, and

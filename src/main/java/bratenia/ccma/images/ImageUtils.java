@@ -301,7 +301,7 @@ public final class ImageUtils
             {
                 // Font.loadFont returns null when it cannot read the stream, which leaves
                 // wordmarkFont null and falls through to the next branch.
-                try { wordmarkFont = Font.loadFont(stream, 12); }
+                try (stream) { wordmarkFont = Font.loadFont(stream, 12); }
                 catch (Exception e) { Log.log("WARNING: unable to load workmark font: ", e); }
             }
             if (wordmarkFont == null)

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javafx.event.EventType;
 import javafx.scene.input.DataFormat;
@@ -50,7 +51,8 @@ class FileDropHandlerTest {
             assertFalse(accepts(handler, text));
             assertFalse(accepts(handler, folder));
 
-            DragEvent drop = event(DragEvent.DRAG_DROPPED, cnx);
+            // Only the matching files of a drop are handed on.
+            DragEvent drop = event(DragEvent.DRAG_DROPPED, cnx, text, folder);
             handler.handle(drop);
             assertTrue(drop.isDropCompleted());
         });
@@ -63,12 +65,12 @@ class FileDropHandlerTest {
         return over.isAccepted() && over.getAcceptedTransferMode() == TransferMode.COPY;
     }
 
-    /** A drag event whose (real) dragboard carries the file, over a stand-in of the system clipboard. */
-    private static DragEvent event(EventType<DragEvent> type, Path file) {
+    /** A drag event whose (real) dragboard carries the files, over a stand-in of the system clipboard. */
+    private static DragEvent event(EventType<DragEvent> type, Path... files) {
         TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(TKClipboard.class.getClassLoader(),
                 new Class<?>[] {TKClipboard.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "hasContent" -> args[0] == DataFormat.FILES;
-                    case "getContent" -> args[0] == DataFormat.FILES ? List.of(file.toFile()) : null;
+                    case "getContent" -> args[0] == DataFormat.FILES ? Stream.of(files).map(Path::toFile).toList() : null;
                     case "getContentTypes" -> Set.of(DataFormat.FILES);
                     case "getTransferModes" -> EnumSet.of(TransferMode.COPY);
                     default -> null;

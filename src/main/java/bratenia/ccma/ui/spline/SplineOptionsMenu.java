@@ -196,7 +196,7 @@ public class SplineOptionsMenu extends SettingsMenuBase {
         // Track the Whittaker lambda changes.
         whittakerLambdaSlider.valueChangingProperty().addListener(
                 (observable, wasChanging, isChanging) -> {
-                    // The lambda is stored only when a drag ends, not for each intermediate value,
+                    // A drag stores the lambda only when it ends, not for each intermediate value,
                     // and only while the matching spline type is active.
                     if (splineType.get() == SplineType.WHITTAKER_SPLINE && !isChanging) {
                         settingsMap.put("wh_spline.lambda", toLambda(whittakerLambdaSlider));
@@ -214,6 +214,8 @@ public class SplineOptionsMenu extends SettingsMenuBase {
                     }
                 }
         );
+        storeOnChange(whittakerLambdaSlider, SplineType.WHITTAKER_SPLINE, "wh_spline.lambda");
+        storeOnChange(bxrLambdaSlider, SplineType.BXR_SPLINE, "bxr_spline.lambda");
 
         // Initialize the settings map.
         settingsMap.put("spline.num.bp.windows",
@@ -231,6 +233,17 @@ public class SplineOptionsMenu extends SettingsMenuBase {
     // 2 gives 100, and -1 gives 0.1.
     private double toLambda(final Slider slider) {
         return Math.pow(10d, slider.getValue());
+    }
+
+    // Keys and clicks on the track change a slider's value without flipping valueChanging, so such
+    // a change is stored at once. Only while the menu shows: a value that code sets to show a
+    // restored lambda is not stored.
+    private void storeOnChange(final Slider slider, final SplineType type, final String key) {
+        slider.valueProperty().addListener((observable, oldValue, newValue) -> {
+            if (isShowing() && !slider.isValueChanging() && splineType.get() == type) {
+                settingsMap.put(key, toLambda(slider));
+            }
+        });
     }
 
     @Override

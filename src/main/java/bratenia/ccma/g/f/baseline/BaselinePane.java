@@ -296,8 +296,9 @@ final class BaselinePane extends EditorPane
       // Compute, reset or load the baseline when the action button is pressed
       this.actionButton.setOnAction( event ->
                                      {
-                                        // If the computed baseline is already applied, reset to the original baseline
-                                        if ( this.isCurrentBaseline())
+                                        // If the computed baseline is already applied, reset to the original baseline,
+                                        // unless the button offers loading (see updateButtons)
+                                        if ( this.isCurrentBaseline() && this.baselineTypeBox.getValue() != BaselineCorrection.SplineType.LAST_BASELINE)
                                         {
                                            // This reset path returns before any computation or
                                            // focus change.
@@ -705,13 +706,13 @@ final class BaselinePane extends EditorPane
                         // The cast unboxes the map value, which must be a Double. Otherwise the
                         // error is logged by the catch below.
                         final double lambda = (double) baselineInfo.getSettings().get("wh_spline.lambda");
-                        BaselinePane.this.settingsPopup.getWhittakerLambdaSlider().setValue(Math.log10(lambda));
+                        FxThread.runLater( () -> BaselinePane.this.settingsPopup.getWhittakerLambdaSlider().setValue(Math.log10(lambda)));
                         break;
                      }
                      case BXR_SPLINE :
                      {
                         final double lambda = (double) baselineInfo.getSettings().get("bxr_spline.lambda");
-                        BaselinePane.this.settingsPopup.getBxrLambdaSlider().setValue(Math.log10(lambda));
+                        FxThread.runLater( () -> BaselinePane.this.settingsPopup.getBxrLambdaSlider().setValue(Math.log10(lambda)));
                         break;
                      }
                      case LINEAR :
@@ -744,8 +745,10 @@ final class BaselinePane extends EditorPane
          }
          catch (final Throwable anyThrowable)
          {
-            // Any failure, including an unreadable file, is only logged, and no dialog is shown.
+            // Any failure, including an unreadable file, is logged and shown.
             Log.error(anyThrowable);
+            Dialogs.showWarning( context.getMainWindow(), "The baseline could not be loaded:\n" + anyThrowable.getMessage(),
+                                        "Baseline Not Loaded", false);
          }
          finally
          {

@@ -12,11 +12,15 @@ import bratenia.ccma.testutil.Fx;
 
 import bratenia.ccma.ui.spline.SplineOptionsMenu;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.RadioMenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +42,11 @@ class BaselinePaneTest {
         assertEquals("Reset baseline", action().getText());
         assertSame(editor.getCurrentBaseline(), baseline());
         assertEquals(0, spectrum.getSpectrum()[0], 1e-9);
+        // With nothing stored, the load button of the last baseline asks for a file; no reset.
+        Preferences.userRoot().node("bratenia/ccma").remove("platform.baseline.correction.lastused.breakpoints");
+        choose(SplineType.LAST_BASELINE);
+        Fx.run(() -> button("breakpoints").fire());
+        assertSame(editor.getCurrentBaseline(), baseline());
 
         // A spline is computed on a worker; a change of its settings computes it again.
         choose(SplineType.WHITTAKER_SPLINE);
@@ -45,9 +54,13 @@ class BaselinePaneTest {
         await(() -> baseline() != null && baseline().getInfo().getType() == SplineType.WHITTAKER_SPLINE);
         BaselineEffect first = baseline();
         Fx.run(() -> button("").fire());
-        Fx.run(() -> ((RadioMenuItem) Window.getWindows().stream().filter(w -> w instanceof SplineOptionsMenu)
-                .map(w -> ((SplineOptionsMenu) w).getItems().get(5)).findFirst().get()).setSelected(true));
+        Fx.run(() -> ((RadioMenuItem) menu().getItems().get(5)).setSelected(true));
         await(() -> baseline() != null && !baseline().equals(first));
+        // So does a key on the lambda slider, which moves it without a drag.
+        BaselineEffect second = baseline();
+        Fx.run(() -> List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED).forEach(type -> menu().getScene()
+                .lookup(".slider").fireEvent(new KeyEvent(type, "", "", KeyCode.END, false, false, false, false))));
+        await(() -> baseline() != null && !baseline().equals(second));
 
         Fx.run(() -> button("baseline").fire());
         assertNull(baseline(), "reset takes the baseline out");
@@ -56,7 +69,7 @@ class BaselinePaneTest {
         Fx.run(() -> editor.getApplyButton().fire());
         assertFalse(Fx.call(editor::isShowing));
         assertEquals("whittaker", AppPreferences.getString("processor.baseline.correction.bctype"));
-        assertEquals("wh_spline.lambda=10000.0;wh_spline.num.bp=20",
+        assertEquals("wh_spline.lambda=1.0E8;wh_spline.num.bp=20",
                 AppPreferences.getString("processor.baseline.correction.bcsettings"));
 
         // The last baseline is the stored one, on a spectrum without any.
@@ -66,7 +79,12 @@ class BaselinePaneTest {
         choose(SplineType.LAST_BASELINE);
         await(() -> baseline() != null);
         assertArrayEquals(applied.getY(), baseline().getY(), 1e-9);
-        Fx.run(() -> editor.close());
+        // The editor, and the warning that no file chooser can be shown headless.
+        Fx.run(() -> List.copyOf(Window.getWindows()).forEach(Window::hide));
+    }
+
+    private static SplineOptionsMenu menu() {
+        return (SplineOptionsMenu) Window.getWindows().stream().filter(w -> w instanceof SplineOptionsMenu).findFirst().get();
     }
 
     private void open() {
