@@ -89,17 +89,14 @@ public class SparseFitter {
 
 			fitResult = solveBoundedLeastSquares(AtA, wf, penaltyRegions);
 			fitResult.setIterations(in);
-			if(fitResult.getSolution()!=null) {
-				// keep the last successful result to fall back on if a later pass fails
-				fitResultPrevious = fitResult;
-			}
 			if(fitResult.getSolution()==null) {
-				// after the first pass there is no earlier result to fall back on
+				// fall back on the last pass that succeeded; when the first pass fails there is none
 				if(in > 0) {
 					fitResult = fitResultPrevious;
 				}
 				break master;
 			}
+			fitResultPrevious = fitResult;
 			double[] xRaw = fitResult.getSolution();
 
 			DenseArray x_a = Primitive64Array.FACTORY.copy(xRaw);
