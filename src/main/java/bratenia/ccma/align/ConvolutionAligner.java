@@ -2,7 +2,6 @@ package bratenia.ccma.align;
 
 import bratenia.ccma.core.calc.curves.shapes.PeakShape;
 import bratenia.ccma.core.calc.curves.shapes.PeakShapeRenderer;
-import bratenia.ccma.core.model.compound.ClusteredCompound;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
@@ -73,11 +72,11 @@ public class ConvolutionAligner {
     /**
      * current search window for the offset of each peak
      */
-    IntRange[] lowerBounds;
+    IntRange[] searchWindows;
     /**
      * full window the offset of each peak may take
      */
-    IntRange[] upperBounds;
+    IntRange[] fullWindows;
     /**
      * original value we want not to overwrite
      */
@@ -131,8 +130,8 @@ public class ConvolutionAligner {
         fixed = new boolean[cnt];
         intervals = new DoubleRange[cnt];
         peakRanges = new IntRange[cnt];
-        lowerBounds = new IntRange[cnt];
-        upperBounds = new IntRange[cnt];
+        searchWindows = new IntRange[cnt];
+        fullWindows = new IntRange[cnt];
         // Read after the copy, so this is the caller's concentration; it is put back at the end of
         // convolve.
         initialValue = this.session.getConcentration(sampleKey).getValue();
@@ -184,11 +183,11 @@ public class ConvolutionAligner {
             double lowerShift = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
             double greaterShift = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
 
-            lowerBounds[peakNbr] = new DoubleRange(lowerShift, greaterShift).toIntRange();
-            // Full window; refined windows in lowerBounds are clipped back to it.
-            upperBounds[peakNbr] = new DoubleRange(lowerShift, greaterShift).toIntRange();
+            searchWindows[peakNbr] = new DoubleRange(lowerShift, greaterShift).toIntRange();
+            // Full window; refined windows in searchWindows are clipped back to it.
+            fullWindows[peakNbr] = new DoubleRange(lowerShift, greaterShift).toIntRange();
 
-            DoubleRange intRange = null;
+            DoubleRange renderedRange = null;
 
             List<PeakShape> list = new ArrayList<>();
 
@@ -198,7 +197,7 @@ public class ConvolutionAligner {
 
             }
 
-            for(int j=0; j<((ClusteredCompound) peakModel).getPeakCount(peakNbr); j++) {
+            for(int j=0; j<peakModel.getPeakCount(peakNbr); j++) {
 
                 double standardizedWeight = spectrum.getHeightScale() * peakModel.getPeakHeight(peakNbr, j);
                 if(standardizedWeight < threshold) {
@@ -214,11 +213,11 @@ public class ConvolutionAligner {
                 DoubleRange range =
                         PeakStatistics.confidenceRange(position, standardizedWidth, confidence);
 
-                if(intRange == null) {
-                    intRange = range;
+                if(renderedRange == null) {
+                    renderedRange = range;
 
                 }else {
-                    intRange = intRange.union(range);
+                    renderedRange = renderedRange.union(range);
                     
                 }
 
@@ -226,12 +225,12 @@ public class ConvolutionAligner {
 
             }
             // Only the part inside the spectrum is rendered and scored.
-            if(intRange != null) {
-                intRange = intRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
+            if(renderedRange != null) {
+                renderedRange = renderedRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
             }
             // No shape is above the threshold or inside the spectrum. The cluster stays fixed at its
             // earlier shift with a null interval, so grouping skips it.
-            if(intRange == null) {
+            if(renderedRange == null) {
                 fixed[peakNbr] = true;
 
                 session.setShift(peak, Shift.of(originalVal));
@@ -240,18 +239,18 @@ public class ConvolutionAligner {
 
             }
 
-            this.peakRanges[peakNbr] = intRange.toIntRange();
+            this.peakRanges[peakNbr] = renderedRange.toIntRange();
             // Offsets that would move the rendered range past either end of the spectrum are not
             // tried.
-            upperBounds[peakNbr] = upperBounds[peakNbr].intersection(new IntRange(-peakRanges[peakNbr].getMin(), spectrum.getPointCount() - 1 - peakRanges[peakNbr].getMax()));
-            lowerBounds[peakNbr] = upperBounds[peakNbr];
+            fullWindows[peakNbr] = fullWindows[peakNbr].intersection(new IntRange(-peakRanges[peakNbr].getMin(), spectrum.getPointCount() - 1 - peakRanges[peakNbr].getMax()));
+            searchWindows[peakNbr] = fullWindows[peakNbr];
             this.intervals[peakNbr] = null;
 
             PeakShape[] arr = list.toArray(new PeakShape[list.size()]);
 
-            PeakShapeRenderer decon = new PeakShapeRenderer(arr);
+            PeakShapeRenderer renderer = new PeakShapeRenderer(arr);
 
-            decon.render(false, new double[][] { mixture });
+            renderer.render(false, new double[][] { mixture });
 
             for(int i=0; i < spectrum.getPointCount(); i++) {
                 this.contributions[peakNbr][i] = mixture[i];
@@ -260,14 +259,14 @@ public class ConvolutionAligner {
             double center = peakModel.getClusterCenter(peakNbr);
             // Rendered range combined with the shift window in points; grouping tests overlap on
             // this.
-            this.intervals[peakNbr] = intRange.extend(-(peakModel.getCluster(peakNbr).getLowerBound() - center) * scale, (center - peakModel.getCluster(peakNbr).getUpperBound()) * scale);
+            this.intervals[peakNbr] = renderedRange.extend(-(peakModel.getCluster(peakNbr).getLowerBound() - center) * scale, (center - peakModel.getCluster(peakNbr).getUpperBound()) * scale);
 
 
         }
 
         // Enumeration adds and removes contributions in place, so it starts from zero.
         for(int i=0; i < spectrum.getPointCount(); i++) {
-            mixture[i] = 0.0f;
+            mixture[i] = 0.0;
         }
 
         // Each unfixed cluster is searched with up to two other movable clusters whose reachable
@@ -326,7 +325,7 @@ public class ConvolutionAligner {
                 Collections.sort(interactions);
 
                 for (int j=0; j < spectrum.getPointCount(); j++) {
-                    mixture[j] = 0.0f;
+                    mixture[j] = 0.0;
 
                 }
 
@@ -339,11 +338,11 @@ public class ConvolutionAligner {
                         if (!this.fixed[j]) {
 
                             ClusterKey peak3 = new ClusterKey(sampleKey, j);
-                            this.lowerBounds[j] = new DoubleRange(
+                            this.searchWindows[j] = new DoubleRange(
                                     this.session.getShift(peak3).toPoints(spectrum) - count,
                                     this.session.getShift(peak3).toPoints(spectrum) + count).toIntRange();
                             // Keeps the refined window inside the cluster bounds.
-                            this.lowerBounds[j] = this.lowerBounds[j].intersection(this.upperBounds[j]);
+                            this.searchWindows[j] = this.searchWindows[j].intersection(this.fullWindows[j]);
 
                         }
 
@@ -381,18 +380,18 @@ public class ConvolutionAligner {
 
         List<IntRange> candidates = new ArrayList<>();
         for (int peakNbr : interactions) {
-            double                   ppmVal        = 0.0;
+            double                   offset        = 0.0;
             ClusterKey            peak          = new ClusterKey(sampleKey, peakNbr);
             double                   l             = 0;
             double                   r             = 0;
             if (this.fixed[peakNbr]) {
-                ppmVal = this.session.getShift(peak).toPoints(spectrum);
+                offset = this.session.getShift(peak).toPoints(spectrum);
 
-                l      = ppmVal;
-                r      = ppmVal;
+                l      = offset;
+                r      = offset;
             } else {
-                l      = this.lowerBounds[peakNbr].getMin();
-                r      = this.lowerBounds[peakNbr].getMax();
+                l      = this.searchWindows[peakNbr].getMin();
+                r      = this.searchWindows[peakNbr].getMax();
             }
 
             IntRange range = new DoubleRange(l, r).toIntRange();
@@ -422,11 +421,10 @@ public class ConvolutionAligner {
 
         } while (volume > maxCombinations);
 
-        int chosen          = 0;
         // Reset for each group; a combination is kept only if its score is above zero.
         bestScore = 0.0;
 
-        enumerate(chosen, new int[interactions.size()], interactions, candidates, sampleCount);
+        enumerate(0, new int[interactions.size()], interactions, candidates, sampleCount);
 
         return sampleCount;
     }
@@ -437,10 +435,6 @@ public class ConvolutionAligner {
      */
     public void enumerate(int k, int[] choice, List<Integer> interactions, List<IntRange> candidates,int count) {
         int peakNbr = interactions.get(k);
-        double l = 0;
-        double r = 0;
-        double sign = 0;
-        double nbrNonzero = 0;
 
         for (int i=candidates.get(k).getMin(); i <= candidates.get(k).getMax(); i+= count) {
             choice[k] = i;
@@ -487,17 +481,17 @@ public class ConvolutionAligner {
 
                 IntRange[] xrs = intervals.toArray(new IntRange[intervals.size()]);
                 double correlation = 0;
-                double var2 = 0;
-                double var1 = 0;
+                double spectrumSquares = 0;
+                double mixtureSquares = 0;
 
                 int cnt= xrs.length;
 
                 for (int ind=0; ind < cnt; ind++) {
                     IntRange xr = xrs[ind];
-                    for (int bin=(int)xr.getMin(); bin <= xr.getMax(); bin++) {
+                    for (int bin=xr.getMin(); bin <= xr.getMax(); bin++) {
                         correlation += mixture[bin] * weights[bin];
-                        var2 += squaredWeights[bin];
-                        var1 += Math.pow(mixture[bin], 2);
+                        spectrumSquares += squaredWeights[bin];
+                        mixtureSquares += Math.pow(mixture[bin], 2);
 
                     }
 
@@ -506,7 +500,7 @@ public class ConvolutionAligner {
                 // The squared normalised correlation keeps its sign, so it lies between -1 and 1
                 // and a placement against negative points is never kept. An all-zero mixture over
                 // the ranges gives NaN, which never compares greater.
-                correlation = Math.signum(correlation) * correlation * correlation / (var1 * var2);
+                correlation = Math.signum(correlation) * correlation * correlation / (mixtureSquares * spectrumSquares);
                 if (correlation > this.bestScore) {
                     this.bestScore = correlation;
                     int indP = 0;

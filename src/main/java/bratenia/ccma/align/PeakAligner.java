@@ -2,7 +2,6 @@ package bratenia.ccma.align;
 
 import bratenia.ccma.core.calc.curves.shapes.PeakShape;
 import bratenia.ccma.core.calc.curves.shapes.PeakShapeRenderer;
-import bratenia.ccma.core.model.compound.ClusteredCompound;
 import bratenia.ccma.core.model.compound.Compound;
 import bratenia.ccma.core.model.compound.keys.ClusterKey;
 import bratenia.ccma.core.model.compound.keys.CompoundKey;
@@ -42,8 +41,8 @@ public class PeakAligner {
      */
     final double                        threshold;
     final double                      scale;
-    final double                        totalWeight;
-    final double                        noise;
+    final double                        heightScale;
+    final double                        widthScale;
     /**
      * best correlation being saved
      */
@@ -51,7 +50,7 @@ public class PeakAligner {
     /**
      * range of points covered by the peaks of each cluster
      */
-    IntRange[]                candidates;
+    IntRange[]                peakRanges;
     /**
      * initial intervals for the peaks
      */
@@ -75,11 +74,11 @@ public class PeakAligner {
     /**
      * current search window for the offset of each peak
      */
-    IntRange[] lowerBounds;
+    IntRange[] searchWindows;
     /**
      * full window the offset of each peak may take
      */
-    IntRange[] upperBounds;
+    IntRange[] fullWindows;
 
     final double initialValue;
     /**
@@ -111,20 +110,20 @@ public class PeakAligner {
         this.spectrum = spectrum;
 
         this.session = session;
-        this.totalWeight = this.spectrum.getHeightScale();
+        this.heightScale = this.spectrum.getHeightScale();
 
-        threshold = epsilon * totalWeight;
+        threshold = epsilon * heightScale;
 
         int cnt = this.peakModel.getClusterCount();
         contributions = new double[cnt][this.spectrum.getPointCount()];
         mixture = new double[this.spectrum.getPointCount()];
-        lowerBounds = new IntRange[cnt];
+        searchWindows = new IntRange[cnt];
         scale = this.spectrum.getPointsPerPpm();
-        this.noise = spectrum.getWidthScale();
+        this.widthScale = spectrum.getWidthScale();
         fixed = new boolean[cnt];
         intervals = new DoubleRange[cnt];
-        candidates = new IntRange[cnt];
-        upperBounds = new IntRange[cnt];
+        peakRanges = new IntRange[cnt];
+        fullWindows = new IntRange[cnt];
         initialValue = this.session.getConcentration(sampleKey).getValue();
 
         // Clipping works on a clone, so the spectrum's data is not changed.
@@ -176,12 +175,12 @@ public class PeakAligner {
             // -50.
             double l = Math.floor(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getLowerBound()));
             double r = Math.ceil(scale * (peakModel.getClusterCenter(peakNbr) - peakModel.getCluster(peakNbr).getUpperBound()));
-            lowerBounds[peakNbr] = new DoubleRange(l, r).toIntRange();
-            // Same start as the search window; later rounds narrow lowerBounds but clip it to this
+            searchWindows[peakNbr] = new DoubleRange(l, r).toIntRange();
+            // Same start as the search window; later rounds narrow searchWindows but clip it to this
             // full window.
-            upperBounds[peakNbr] = new DoubleRange(l, r).toIntRange();
+            fullWindows[peakNbr] = new DoubleRange(l, r).toIntRange();
 
-            DoubleRange intRange = null;
+            DoubleRange renderedRange = null;
 
             List<PeakShape> list = new ArrayList<>();
 
@@ -191,14 +190,14 @@ public class PeakAligner {
 
             }
 
-            for(int j=0; j<((ClusteredCompound) peakModel).getPeakCount(peakNbr); j++) {
+            for(int j=0; j<peakModel.getPeakCount(peakNbr); j++) {
 
-                double standardizedWeight = totalWeight * peakModel.getPeakHeight(peakNbr, j);
+                double standardizedWeight = heightScale * peakModel.getPeakHeight(peakNbr, j);
                 if(standardizedWeight < threshold) {
                     continue;
                 }
 
-                double standardizedWidth = noise * peakModel.getPeakWidth(peakNbr, j);
+                double standardizedWidth = widthScale * peakModel.getPeakWidth(peakNbr, j);
                 double position          = spectrum.convert(Unit.PPM, Unit.PTS, peakModel.getPeakPosition(peakNbr, j));
                 double confidence        = 0.95;
 
@@ -206,11 +205,11 @@ public class PeakAligner {
                 // span the cluster is rendered on.
                 DoubleRange range = PeakStatistics.confidenceRange(position, standardizedWidth, confidence);
 
-                if(intRange == null) {
-                    intRange = range;
+                if(renderedRange == null) {
+                    renderedRange = range;
 
                 }else {
-                    intRange = intRange.union(range);
+                    renderedRange = renderedRange.union(range);
 
                 }
 
@@ -219,29 +218,29 @@ public class PeakAligner {
             }
 
             // Only the part inside the spectrum is rendered and scored.
-            if(intRange != null) {
-                intRange = intRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
+            if(renderedRange != null) {
+                renderedRange = renderedRange.intersection(new DoubleRange(0, spectrum.getPointCount() - 1));
             }
             // No shape is above the threshold or inside the spectrum, so the cluster stays fixed at
             // its earlier shift and its interval stays null, which keeps it out of grouping.
-            if(intRange == null) {
+            if(renderedRange == null) {
                 fixed[peakNbr] = true;
                 session.setShift(peak, Shift.create(oldPPM, oldFixed));
                 continue;
 
             }
 
-            this.candidates[peakNbr] = intRange.toIntRange();
+            this.peakRanges[peakNbr] = renderedRange.toIntRange();
             // Offsets that would move the rendered range past either end of the spectrum are not
             // tried.
-            upperBounds[peakNbr] = upperBounds[peakNbr].intersection(new IntRange(-candidates[peakNbr].getMin(), spectrum.getPointCount() - 1 - candidates[peakNbr].getMax()));
-            lowerBounds[peakNbr] = upperBounds[peakNbr];
+            fullWindows[peakNbr] = fullWindows[peakNbr].intersection(new IntRange(-peakRanges[peakNbr].getMin(), spectrum.getPointCount() - 1 - peakRanges[peakNbr].getMax()));
+            searchWindows[peakNbr] = fullWindows[peakNbr];
             this.intervals[peakNbr] = null;
 
             PeakShape[] arr = list.toArray(new PeakShape[list.size()]);
 
-            PeakShapeRenderer decon = new PeakShapeRenderer(arr);
-            decon.render(false, new double[][] { mixture });
+            PeakShapeRenderer renderer = new PeakShapeRenderer(arr);
+            renderer.render(false, new double[][] { mixture });
 
             for(int i=0; i < spectrum.getPointCount(); i++) {
                 this.contributions[peakNbr][i] = mixture[i];
@@ -251,7 +250,7 @@ public class PeakAligner {
             double center = peakModel.getClusterCenter(peakNbr);
             // The rendered range combined with the shift window in points; grouping tests overlap
             // on this.
-            this.intervals[peakNbr] = intRange.extend(-(peakModel.getCluster(peakNbr).getLowerBound() - center) * scale, (center - peakModel.getCluster(peakNbr).getUpperBound()) * scale);
+            this.intervals[peakNbr] = renderedRange.extend(-(peakModel.getCluster(peakNbr).getLowerBound() - center) * scale, (center - peakModel.getCluster(peakNbr).getUpperBound()) * scale);
 
 
         }
@@ -313,7 +312,7 @@ public class PeakAligner {
                 Collections.sort(interactions);
 
                 for (int bin=0; bin < spectrum.getPointCount(); bin++) {
-                    mixture[bin] = 0.0f;
+                    mixture[bin] = 0.0;
 
                 }
 
@@ -328,12 +327,12 @@ public class PeakAligner {
                         if (!this.fixed[peakNbr3]) {
 
                             ClusterKey peak3 = new ClusterKey(sampleKey, peakNbr3);
-                            this.lowerBounds[peakNbr3] =  new DoubleRange(
+                            this.searchWindows[peakNbr3] =  new DoubleRange(
                                     this.session.getShift(peak3).toPoints(spectrum) - count,
                                     this.session.getShift(peak3).toPoints(spectrum) + count).toIntRange();
                             // Clipping to the full window keeps the refined search inside the
                             // cluster bounds.
-                            this.lowerBounds[peakNbr3] = this.lowerBounds[peakNbr3].intersection(this.upperBounds[peakNbr3]);
+                            this.searchWindows[peakNbr3] = this.searchWindows[peakNbr3].intersection(this.fullWindows[peakNbr3]);
 
                         }
 
@@ -377,18 +376,18 @@ public class PeakAligner {
         List<IntRange> candidates    = new ArrayList<>();
 
         for (int peakNbr : interactions) {
-            double             ppmVal        = 0.0;
+            double             offset        = 0.0;
             ClusterKey            peak          = new ClusterKey(sampleKey, peakNbr);
             double             l         = 0;
             double             r        = 0;
             if (this.fixed[peakNbr]) {
-                ppmVal = this.session.getShift(peak).toPoints(spectrum);
-                l = ppmVal;
-                r = ppmVal;
+                offset = this.session.getShift(peak).toPoints(spectrum);
+                l = offset;
+                r = offset;
 
             } else {
-                l = this.lowerBounds[peakNbr].getMin();
-                r = this.lowerBounds[peakNbr].getMax();
+                l = this.searchWindows[peakNbr].getMin();
+                r = this.searchWindows[peakNbr].getMax();
 
             }
 
@@ -418,11 +417,10 @@ public class PeakAligner {
 
         } while (volume > maxCombinations);
 
-        int chosen          = 0;
         // A combination is kept only if its score is above zero.
         this.bestScore = 0.0;
 
-        enumerate(chosen, new int[interactions.size()], interactions, candidates, sampleCount);
+        enumerate(0, new int[interactions.size()], interactions, candidates, sampleCount);
 
         return sampleCount;
     }
@@ -435,15 +433,11 @@ public class PeakAligner {
      */
     private void enumerate(int k, int[] choice, List<Integer> interactions, List<IntRange> candidates,int count) {
         int peakNbr = interactions.get(k);
-        double l = 0;
-        double r = 0;
-        double sign = 0;
-        double nbrNonzero = 0;
 
         for (int i=candidates.get(k).getMin(); i <= candidates.get(k).getMax(); i+= count) {
             choice[k] = i;
 
-            for (int j=this.candidates[peakNbr].getMin(); j <= this.candidates[peakNbr].getMax(); j++) {
+            for (int j=this.peakRanges[peakNbr].getMin(); j <= this.peakRanges[peakNbr].getMax(); j++) {
                 // Offset plus rendered index must stay inside the spectrum, or this goes out of
                 // the array.
                 mixture[j + i] += this.contributions[peakNbr][j];
@@ -455,7 +449,7 @@ public class PeakAligner {
 
                 for (int nbr=0; nbr < interactions.size(); nbr++) {
                     int pk = interactions.get(nbr);
-                    intervals.add(nbr, this.candidates[pk].offset(choice[nbr], choice[nbr]));
+                    intervals.add(nbr, this.peakRanges[pk].offset(choice[nbr], choice[nbr]));
 
                 }
 
@@ -486,17 +480,17 @@ public class PeakAligner {
 
                 IntRange[] xrs = intervals.toArray(new IntRange[intervals.size()]);
                 double correlation = 0;
-                double var2 = 0;
-                double var1 = 0;
+                double spectrumSquares = 0;
+                double mixtureSquares = 0;
 
                 int cnt= xrs.length;
 
                 for (int ind=0; ind < cnt; ind++) {
                     IntRange xr = xrs[ind];
-                    for (int bin=(int)xr.getMin(); bin <= xr.getMax(); bin++) {
+                    for (int bin=xr.getMin(); bin <= xr.getMax(); bin++) {
                         correlation += mixture[bin] * weights[bin];
-                        var2 += Math.pow(weights[bin], 2);
-                        var1 += Math.pow(mixture[bin], 2);
+                        spectrumSquares += Math.pow(weights[bin], 2);
+                        mixtureSquares += Math.pow(mixture[bin], 2);
 
                     }
 
@@ -506,7 +500,7 @@ public class PeakAligner {
                 // and a placement against negative points is never kept. A mixture that is zero
                 // over the ranges gives NaN, which never compares greater, so that combination is
                 // never kept.
-                correlation = Math.signum(correlation) * correlation * correlation / (var1 * var2);
+                correlation = Math.signum(correlation) * correlation * correlation / (mixtureSquares * spectrumSquares);
                 if (correlation > this.bestScore) {
                     this.bestScore = correlation;
                     int indP = 0;
@@ -533,7 +527,7 @@ public class PeakAligner {
 
             // Takes back this offset's contribution, so the mixture is as it was on entry before
             // the next offset.
-            for (int j=this.candidates[peakNbr].getMin(); j <= this.candidates[peakNbr].getMax(); j++) {
+            for (int j=this.peakRanges[peakNbr].getMin(); j <= this.peakRanges[peakNbr].getMax(); j++) {
                 mixture[j + i] -= this.contributions[peakNbr][j];
 
             }
