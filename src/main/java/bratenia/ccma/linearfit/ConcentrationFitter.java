@@ -53,17 +53,17 @@ public class ConcentrationFitter {
 	 * Region arrays are turned into sets, so duplicate intervals collapse before fitting.
 	 */
 	public static Map<CompoundKey, Concentration> fitProfile(ProfileSettings profile, MetaProfile metaProfile, SortedMap<Compound,
-			Set<ClusterRef> > regionsMap, FitSettings fitSettings, ProgressMonitor progressFlag) {
+			Set<ClusterRef> > regionsMap, FitSettings fitSettings, ProgressMonitor progress) {
 
 		Log.debug("lfp exclusion regions: ");
 
-		for(Interval disl: fitSettings.getExclusionRegions()) {
-			Log.debug(disl.toString());
+		for(Interval region: fitSettings.getExclusionRegions()) {
+			Log.debug(region.toString());
 		}
 		return fitProfileWithRegions(profile, metaProfile, regionsMap,
 									new HashSet<Interval>(Arrays.asList(fitSettings.getInclusionRegions())),
 									new HashSet<Interval>(Arrays.asList(fitSettings.getExclusionRegions())),
-									fitSettings.getResolution(), fitSettings.getPenalty(), fitSettings.isUpperBounded(), fitSettings.getPotConcMultiplier(), progressFlag);
+									fitSettings.getResolution(), fitSettings.getPenalty(), fitSettings.isUpperBounded(), fitSettings.getPotConcMultiplier(), progress);
 	}
 
 	/**
@@ -74,8 +74,8 @@ public class ConcentrationFitter {
 	public static Map<CompoundKey, Concentration> fitProfileWithRegions(ProfileSettings profile, MetaProfile model,
 			SortedMap<Compound, Set<ClusterRef> > regionCompoundMap, Set<Interval> participatingRegionsPPM,
 			Set<Interval> excludedRegionsPPM, int resolutionPts, double penaltyFactor,
-			boolean isUpperBounded, double potConcMultiplier, ProgressMonitor progressFlag) {
-		Map<CompoundKey, Concentration> en = new HashMap<CompoundKey, Concentration>();
+			boolean isUpperBounded, double potConcMultiplier, ProgressMonitor progress) {
+		Map<CompoundKey, Concentration> concentrations = new HashMap<CompoundKey, Concentration>();
 		int ptsInSpectrum = profile.getPointCount();
 
 		double[] wholeSpectrum = profile.getSpectrum().clone();
@@ -97,12 +97,12 @@ public class ConcentrationFitter {
 				return compareKeys((Compound) o1, (Compound) o2);
 			}
 		});
-		for(Map.Entry<Compound, Set<ClusterRef>> squirrelEntry: regionCompoundMap.entrySet()) {
-			Set<ClusterRef> shakerSet = squirrelEntry.getValue();
-			Compound nm = squirrelEntry.getKey();
-			shakerSet.removeIf((ClusterRef shaker) -> !overlapsRegions(nm, shaker.getClusterIndex(), participatingRegionsPPM));
-			if(shakerSet.size()>0) {
-				psetCompoundMap.put(nm, shakerSet);
+		for(Map.Entry<Compound, Set<ClusterRef>> entry: regionCompoundMap.entrySet()) {
+			Set<ClusterRef> clusters = entry.getValue();
+			Compound compound = entry.getKey();
+			clusters.removeIf((ClusterRef cluster) -> !overlapsRegions(compound, cluster.getClusterIndex(), participatingRegionsPPM));
+			if(clusters.size()>0) {
+				psetCompoundMap.put(compound, clusters);
 			}
 		}
 
@@ -112,14 +112,12 @@ public class ConcentrationFitter {
 
 		List<IntInterval> selectedRegionRangePTS = simplifiedParticipatingRegionsPPM.stream().map((Interval d) -> {
 			Interval range = convertToPts(d, profile);
-			IntInterval int_range = range.toIntInterval().intersection(domainPTS);
-			return int_range;
+			return range.toIntInterval().intersection(domainPTS);
 		}).sorted(Comparator.comparingInt((IntInterval d) -> d.getStart())).collect(Collectors.toList());
 
 		List<IntInterval> excludedRegionsPTS =  simplifiedExcludedRegionsPPM.stream().map((Interval d) -> {
 			Interval range = convertToPts(d, profile);
-			IntInterval int_range = range.toIntInterval().intersection(domainPTS);
-			return int_range;
+			return range.toIntInterval().intersection(domainPTS);
 		}).sorted(Comparator.comparingInt((IntInterval d) -> d.getStart())).collect(Collectors.toList());
 
 		Log.debug("simplifiedParticipatingRegionsPPM= " + simplifiedParticipatingRegionsPPM);
@@ -135,14 +133,14 @@ public class ConcentrationFitter {
 		double[] exclude = new double[ptsInSpectrum];
 
 		for(IntInterval irange: selectedRegionRangePTS) {
-			irange.forEach((Integer pow) -> {include1[pow]=1.0;});
+			irange.forEach((Integer point) -> {include1[point]=1.0;});
 		}
 
 		// fill so everything is 1 except the exclusions
 		for(int i=0;i<ptsInSpectrum;++i) {
 			exclude[i]= 1.0; }
 		for(IntInterval irange: excludedRegionsPTS) {
-			irange.forEach((Integer pow) -> {exclude[pow]=0.0;});
+			irange.forEach((Integer point) -> {exclude[point]=0.0;});
 		}
 		// multiply out to remove exclusions
 		for(int i=0;i<ptsInSpectrum;i++) {
@@ -156,8 +154,8 @@ public class ConcentrationFitter {
 		// so we mask first and bin only the included points
 
 		// store into an array as a dense (unsparse) array of primitives for ojAlgo //
-		Stopwatch go = new Stopwatch();
-		go.reset();
+		Stopwatch stopwatch = new Stopwatch();
+		stopwatch.reset();
 
 		double[] y1_units_maskedSpectrum1 = maskSpectrum(wholeSpectrum, features_flag);
 		double[] y1_units_maskedSpectrum2;
@@ -177,21 +175,21 @@ public class ConcentrationFitter {
 		}
 		DenseArray target_y1 = Primitive64Array.FACTORY.copy(y1_units_maskedSpectrum2);
 
-		BasicLogger.debug(" binned the spectrum in ", go.stop(CalendarDateUnit.MILLIS) );
+		BasicLogger.debug(" binned the spectrum in ", stopwatch.stop(CalendarDateUnit.MILLIS) );
 		// satisfy the constructor argument //
 		int nfeatures = y1_units_maskedSpectrum2.length;
 
 		int compoundCount = psetCompoundMap.size();
 		// Error 4 matches the "no compounds" message in SparseFitter.errorMessages.
 		if(compoundCount ==0) {
-			en.put(errorCompound(), Concentration.forError(4.0));
-			return en;
+			concentrations.put(errorCompound(), Concentration.forError(4.0));
+			return concentrations;
 		}
 
 		// Row count equals the masked, binned target length because the same mask and resolution
 		// are used for each compound.
 		SparseStore modelSpectra = SparseStore.PRIMITIVE64.make(nfeatures, compoundCount);
-		go.reset();
+		stopwatch.reset();
 		modelSpectra.reset();
 		// nc is running column index, increments for each compound //
 		int nc = 0;
@@ -215,19 +213,17 @@ public class ConcentrationFitter {
 			++nc;
 		}
 
-		BasicLogger.debug(" binned and stored the model in "+go.stop(CalendarDateUnit.MILLIS));
+		BasicLogger.debug(" binned and stored the model in "+stopwatch.stop(CalendarDateUnit.MILLIS));
 
 		ArrayList<Interval> boundsList = new ArrayList<Interval>();
 		// One bound per compound, in column order, with a lower bound of 0. When not upper bounded
 		// the upper bound is 1.0E10. Otherwise it is the estimate times the multiplier, e.g. 2.0
 		// with multiplier 1.1 gives 2.2.
-		psetCompoundMap.forEach((nd, nx)->{
+		psetCompoundMap.forEach((compound, clusters)->{
 			double hi = 1.0E10;
 			if(isUpperBounded) {
-				double nConc = ConcentrationEstimator.estimate(profile, nd).getValue();
-				double kConc = model.getConcentration(nd.getKey()).getValue();
-				double Bound = (nConc * potConcMultiplier);
-				hi = Bound;
+				double nConc = ConcentrationEstimator.estimate(profile, compound).getValue();
+				hi = nConc * potConcMultiplier;
 			}
 			// A zero upper bound is raised to 1.0 so the interval is not pinned at 0.
 			if(hi == 0) {
@@ -237,22 +233,22 @@ public class ConcentrationFitter {
 		});
 
 		long t1 = System.currentTimeMillis(); // use milliseconds //
-		FitResult fitResult = SparseFitter.solveIteratively(modelSpectra, false, target_y1, null, boundsList, iterationCount, penaltyFactor, progressFlag);
+		FitResult fitResult = SparseFitter.solveIteratively(modelSpectra, false, target_y1, null, boundsList, iterationCount, penaltyFactor, progress);
 		long t2 = System.currentTimeMillis();
 		Log.debug("fitByQPsparse with OJAlgo "+ (t2-t1) + " milliseconds");
 		Log.debug("reached a solution in "+ fitResult.getIterations() + " iterations");
 		if(fitResult.getSolution()!=null) {
 			int n=0;
 			double[] coefficients = fitResult.getSolution();
-			for(Compound disl : psetCompoundMap.keySet()) {
+			for(Compound compound : psetCompoundMap.keySet()) {
 				// Coefficients are read in the same name order used to build the columns.
-				en.put(disl.getKey(), Concentration.of(coefficients[n++], true));
+				concentrations.put(compound.getKey(), Concentration.of(coefficients[n++], true));
 			}
 		}
 		else {
-			en.put(errorCompound(), Concentration.forError(fitResult.getErrorCode()));
+			concentrations.put(errorCompound(), Concentration.forError(fitResult.getErrorCode()));
 		}
-		return en;
+		return concentrations;
 	}
 
 
@@ -264,36 +260,34 @@ public class ConcentrationFitter {
 	 * concentration must be nonzero.
 	 */
 	private static double[] compoundSpectrum(ProfileSettings profile, MetaProfile model,
-			Compound nkey, Set<ClusterRef> set) {
+			Compound compound, Set<ClusterRef> clusters) {
 		int ptsInSpectrum = profile.getPointCount();
 
 		double[] p = new double[ptsInSpectrum];
 
-		Concentration extractedConc = model.getConcentration(nkey.getKey());
+		Concentration extractedConc = model.getConcentration(compound.getKey());
 
-		nkey.setConcentration(nkey.getReferenceConcentration());
+		compound.setConcentration(compound.getReferenceConcentration());
 
-		Set<ClusterPeakRef> actualKeptRegions = new HashSet<ClusterPeakRef>();
+		Set<ClusterPeakRef> keptPeaks = new HashSet<ClusterPeakRef>();
 
-		set.forEach((ClusterRef ed) -> {
-			nkey.forEachPeak(ed.getClusterIndex(), (i) -> actualKeptRegions.add(new ClusterPeakRef(ed.getClusterIndex(), i)));
+		clusters.forEach((ClusterRef cluster) -> {
+			compound.forEachPeak(cluster.getClusterIndex(), (i) -> keptPeaks.add(new ClusterPeakRef(cluster.getClusterIndex(), i)));
 		});
 
-		CompoundSpectrumRenderer kwcn = new CompoundSpectrumRenderer(nkey, profile, actualKeptRegions, true);
+		CompoundSpectrumRenderer renderer = new CompoundSpectrumRenderer(compound, profile, keptPeaks, true);
 
-		kwcn.render(false, new double[][]{p});
+		renderer.render(false, new double[][]{p});
 
 		for(int i=0;i<ptsInSpectrum;++i) {
 			// use a slightly different scaling here: divide by NMR1D scale
 			// and effective heights of regions considered (normally protentially just 1)
-			double are_tp_region_heights =  (nkey.getReferenceConcentration().getValue());
-			double yi = p[i] / (profile.getNmr1DScaleFactor() * are_tp_region_heights );
-
-			p[i] = yi;
+			double referenceConcentration =  (compound.getReferenceConcentration().getValue());
+			p[i] = p[i] / (profile.getNmr1DScaleFactor() * referenceConcentration );
 		}
 		// Sets the compound's concentration to the one held in the model, undoing the reference
 		// value set above.
-		nkey.setConcentration(extractedConc);
+		compound.setConcentration(extractedConc);
 		return p;
 	}
 	public static Interval convertToPts(Interval in_region, ProfileSettings profile) {
@@ -307,14 +301,14 @@ public class ConcentrationFitter {
 	}
 
 	/**
-	 * key must be a ClusteredCompound. Returns true when any region intersects the given cluster's
-	 * range.
+	 * compound must be a ClusteredCompound. Returns true when any region intersects the given
+	 * cluster's range.
 	 */
-	private static boolean overlapsRegions(Compound key, int protempt,
-			Set<Interval> include) {
+	private static boolean overlapsRegions(Compound compound, int clusterIndex,
+			Set<Interval> regions) {
 		boolean doesOverlap = false;
-		for(Interval regen: include) {
-			if(regen.intersection(((ClusteredCompound) key).getClusterRange(protempt, true))!=null) {
+		for(Interval region: regions) {
+			if(region.intersection(((ClusteredCompound) compound).getClusterRange(clusterIndex, true))!=null) {
 				doesOverlap = true;
 				break;
 			}

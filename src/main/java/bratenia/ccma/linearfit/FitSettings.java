@@ -36,19 +36,18 @@ public class FitSettings {
 	 * Returns a new instance with its own region arrays; addAll with a null second array gives a
 	 * copy of the first. The Interval elements are shared, and a null region array stays null.
 	 */
-	public static FitSettings copy(FitSettings p) {
+	public static FitSettings copy(FitSettings source) {
 		// A null source is rejected here rather than failing later on a getter call.
-		if(p==null) {throw new IllegalArgumentException();}
-		double lambda = p.getPenalty();
-		int resolution = p.getResolution();
-		Interval[] exclusionRegions = ArrayUtils.addAll(p.getExclusionRegions(), (Interval[]) null);
-		Interval[] inclusionRegions = ArrayUtils.addAll(p.getInclusionRegions(), (Interval[]) null);
+		if(source==null) {throw new IllegalArgumentException();}
+		double penalty = source.getPenalty();
+		int resolution = source.getResolution();
+		Interval[] exclusionRegions = ArrayUtils.addAll(source.getExclusionRegions(), (Interval[]) null);
+		Interval[] inclusionRegions = ArrayUtils.addAll(source.getInclusionRegions(), (Interval[]) null);
 
-		boolean isUpperBounded = p.isUpperBounded();
+		boolean isUpperBounded = source.isUpperBounded();
 
-		double potConcMultiplier = p.getPotConcMultiplier();
-		FitSettings newp = new FitSettings(inclusionRegions, exclusionRegions, resolution, lambda, isUpperBounded, potConcMultiplier);
-		return newp;
+		double potConcMultiplier = source.getPotConcMultiplier();
+		return new FitSettings(inclusionRegions, exclusionRegions, resolution, penalty, isUpperBounded, potConcMultiplier);
 	}
 
 	/**
@@ -60,7 +59,7 @@ public class FitSettings {
 	}
 
 	/**
-	 * @return the lambda
+	 * @return the penalty
 	 */
 	public double getPenalty()
 	{
@@ -68,7 +67,7 @@ public class FitSettings {
 	}
 
 	/**
-	 * @return the excludedRegions
+	 * @return the exclusionRegions
 	 */
 	public Interval[] getExclusionRegions(){return exclusionRegions;}
 
@@ -84,12 +83,12 @@ public class FitSettings {
 	}
 
 	/**
-	 * @param lambda
-	 *            the lambda to set
+	 * @param penalty
+	 *            the penalty to set
 	 */
-	public void setPenalty(double lambda)
+	public void setPenalty(double penalty)
 	{
-		this.penalty = lambda;
+		this.penalty = penalty;
 	}
 
 	/**
@@ -120,11 +119,11 @@ public class FitSettings {
 	public String toString() {
 		String inc = "";
 		String exc = "";
-		for(Interval disl: inclusionRegions) {
-			inc += disl.toShortString()+",";
+		for(Interval region: inclusionRegions) {
+			inc += region.toShortString()+",";
 		}
-		for(Interval disl: exclusionRegions) {
-			exc += disl.toShortString()+",";
+		for(Interval region: exclusionRegions) {
+			exc += region.toShortString()+",";
 		}
 		return "inclusionRegions = " + inc +"\n"
 		+"exclusionRegions_= " + exc
@@ -139,11 +138,10 @@ public class FitSettings {
 	 * excluded regions.
 	 */
 	public static FitSettings fromProfile(ProfileSettings profile) {
-		double wholeSpectrumPPM = profile.getPointCount();
-		Interval ppm = new Interval(0, wholeSpectrumPPM);
+		Interval wholeSpectrumPts = new Interval(0, profile.getPointCount());
 
-		Interval allRegions = SpectrumRegions.convert(ppm, Unit.PTS, Unit.PPM, profile);
-		Interval[] inclusionArray = new Interval[]{allRegions};
+		Interval wholeSpectrumPpm = SpectrumRegions.convert(wholeSpectrumPts, Unit.PTS, Unit.PPM, profile);
+		Interval[] inclusionArray = new Interval[]{wholeSpectrumPpm};
 		Collection<Interval> nonSweptRegions = SpectrumRegions.getNonSweptRegions(profile);
 		// The excluded regions are read before Settings.load() below; only the numeric and boolean
 		// values come after the reload.
@@ -162,8 +160,7 @@ public class FitSettings {
 		// i.e. if the unconstrained box is false, the fit IS upperbounded //
 		boolean upperBounded = !Settings.getBoolean("profiler.conclinearfit.unconstrained");
 		double potConcMultiplier = Settings.getDouble("profiler.conclinearfit.potconcmultiplier");
-		FitSettings fs = new FitSettings(inclusionArray, allExcludedRegions, resolution, penalty, upperBounded, potConcMultiplier);
-		return fs;
+		return new FitSettings(inclusionArray, allExcludedRegions, resolution, penalty, upperBounded, potConcMultiplier);
 	}
 
 	/**
@@ -173,7 +170,7 @@ public class FitSettings {
 	public static Interval[] parseRegions(String asString) {
 		IntervalArrayField parser = new IntervalArrayField(new Interval[0], Interval.DEFAULT);
 		parser.setText(asString);
-		return (Interval[]) parser.getValue();
+		return parser.getValue();
 	}
 
 	/**

@@ -12,7 +12,6 @@ import org.ojalgo.matrix.store.Primitive64Store;
 import org.ojalgo.matrix.store.SparseStore;
 import org.ojalgo.optimisation.Optimisation;
 import org.ojalgo.optimisation.convex.ConvexSolver;
-import org.ojalgo.type.Stopwatch;
 
 /**
  * Bounded least-squares fitting with iterative reweighting, so that points where the model
@@ -39,30 +38,29 @@ public class SparseFitter {
 	};
 
 	/**
-	 * A has one row per entry of b, and its column count must match the size of penaltyRegions,
-	 * one bound per column. When prev_flag is null, every point starts with weight 1.
+	 * A has one row per entry of b, and its column count must match the size of bounds, one bound
+	 * per column. When initialWeights is null, every point starts with weight 1.
 	 */
-	public static FitResult solveIteratively(SparseStore A, boolean pos, DenseArray b, double[] prev_flag, List<Interval> penaltyRegions,
+	public static FitResult solveIteratively(SparseStore A, boolean pos, DenseArray b, double[] initialWeights, List<Interval> bounds,
 			int iterations, double penaltyFactor, ProgressMonitor progress) {
-		int varNumber = (int) b.size();
-		SparseStore weights = SparseStore.PRIMITIVE64.make(varNumber, varNumber);
+		int pointCount = (int) b.size();
+		SparseStore weights = SparseStore.PRIMITIVE64.make(pointCount, pointCount);
 		FitResult fitResult = new FitResult();
 		FitResult fitResultPrevious = new FitResult();
-		DenseArray wf = Primitive64Array.FACTORY.make(varNumber);
-		DenseArray bl = Primitive64Array.FACTORY.make(varNumber);
-		Primitive64Store ai = Primitive64Store.FACTORY.make(varNumber, 1);
+		DenseArray weightedTarget = Primitive64Array.FACTORY.make(pointCount);
+		Primitive64Store fitted = Primitive64Store.FACTORY.make(pointCount, 1);
 		// Working matrix for the weighted system W·A; it is overwritten on every pass.
-		SparseStore AtA = SparseStore.PRIMITIVE64.make(A);
+		SparseStore weightedA = SparseStore.PRIMITIVE64.make(A);
 
 		//// initialize weights //
 		DenseArray weights_i = null;
-		if(prev_flag==null) {
-			weights_i = Primitive64Array.make(varNumber);
+		if(initialWeights==null) {
+			weights_i = Primitive64Array.make(pointCount);
 			weights_i.fillAll(1.0);
 		}
 		else
 		{
-			weights_i = Primitive64Array.FACTORY.copy(prev_flag);
+			weights_i = Primitive64Array.FACTORY.copy(initialWeights);
 		}
 		// Base weights are kept so each pass scales them afresh. Penalties are never compounded
 		// across passes.
@@ -79,15 +77,15 @@ public class SparseFitter {
 		for (int in = 0; in < iterations; ++in)
 		{
 			Log.debug("doing iteration "+in);
-			for (int nfi = 0; nfi < varNumber; ++nfi)
+			for (int nfi = 0; nfi < pointCount; ++nfi)
 			{
 				// The weighted target is b times the weight at each point.
-				wf.set(nfi, (Double) b.get(nfi) * (Double) weights_i.get(nfi));
+				weightedTarget.set(nfi, (Double) b.get(nfi) * (Double) weights_i.get(nfi));
 			}
 			weights.fillDiagonal(weights_i);
-			weights.multiply(A, AtA);
+			weights.multiply(A, weightedA);
 
-			fitResult = solveBoundedLeastSquares(AtA, wf, penaltyRegions);
+			fitResult = solveBoundedLeastSquares(weightedA, weightedTarget, bounds);
 			fitResult.setIterations(in);
 			if(fitResult.getSolution()==null) {
 				// fall back on the last pass that succeeded; when the first pass fails there is none
@@ -101,23 +99,23 @@ public class SparseFitter {
 
 			DenseArray x_a = Primitive64Array.FACTORY.copy(xRaw);
 
-			ai.reset();
-			A.multiply(x_a, ai);
+			fitted.reset();
+			A.multiply(x_a, fitted);
 
 			// Where the fitted model A·x exceeds the target, the weight becomes penaltyFactor
 			// times the base weight; elsewhere it reverts to the base weight. Example: factor 10
 			// and base 1 give an overshooting point weight 10 on the next pass.
-			for (int nfi = 0; nfi < varNumber; ++nfi)
+			for (int nfi = 0; nfi < pointCount; ++nfi)
 			{
-				double rhs = (Double)ai.get(nfi);
-				double power = ((Double) b.get(nfi));
-				double new_wf = (rhs > power ? penaltyFactor:1.0)*(Double) weights_0.get(nfi);
-				weights_i.set(nfi, new_wf);
+				double fittedValue = fitted.get(nfi);
+				double targetValue = ((Double) b.get(nfi));
+				double newWeight = (fittedValue > targetValue ? penaltyFactor:1.0)*(Double) weights_0.get(nfi);
+				weights_i.set(nfi, newWeight);
 			}
 			if(progress!=null) {
 				// Reports the fraction of passes done, e.g. after pass index 2 of 5 it reports
 				// 0.6.
-				progress.setProgress(((double)in+1)/(double)iterations);
+				progress.setProgress(((double)in+1)/iterations);
 			}
 		}
 		return fitResult;
@@ -142,7 +140,6 @@ public class SparseFitter {
 			basicG[i+size][i] = 1;
 			basich[i+size] = bounds.get(i).getEnd();
 		}
-		Stopwatch watch = new Stopwatch();
 		ConvexSolver.Builder builder;
 
 		// for simply bounded,  A in XA = B; // = Atb in objective as computed below,
