@@ -99,7 +99,6 @@ public class MetaProfileMerger{
         Log.log("toMergeMp has "+toMergeMp.getElementCount()+" elements");
 
         // Merge the aligned compounds into a copy of the current metaProfile
-        Object tmpProfile = null;
         replacementMp=new MetaProfile(currentMp);    // merge into the m.p. associated with the entity
 
         if (wipe)                                       // wipe the data from that m.p.
@@ -132,16 +131,16 @@ public class MetaProfileMerger{
      * Unpacks MergeOptions into the full overload. The filter comes from the options' filter
      * settings.
      */
-    public static MetaProfile mergeMetaProfiles(MergeOptions o, MetaProfile targetProfile, ProfileSettings profileSettings)
+    public static MetaProfile mergeMetaProfiles(MergeOptions options, MetaProfile targetProfile, ProfileSettings profileSettings)
     {
         return mergeMetaProfiles(
                 targetProfile,
-                o.isWipe(),
-                o.isIgnoreCompoundsAlreadyPresent(),
+                options.isWipe(),
+                options.isIgnoreCompoundsAlreadyPresent(),
                 profileSettings,
-                o.getAddedMetaProfile(),
-                o.getChosenCompounds(),
-                o.getFilterOptions().getCompoundFilter()
+                options.getAddedMetaProfile(),
+                options.getChosenCompounds(),
+                options.getFilterOptions().getCompoundFilter()
         );
     }
 }

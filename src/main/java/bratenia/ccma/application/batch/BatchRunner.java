@@ -12,7 +12,6 @@ import bratenia.ccma.core.model.factory.ModelFactory;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.settings.Normalization;
 import bratenia.ccma.core.model.settings.ProfileSettings;
-import bratenia.ccma.core.model.processing.effects.Effect;
 import bratenia.ccma.export.spectrum.text.jcamp.JcampWriter;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.format.Numbers;
@@ -92,8 +91,8 @@ public final class BatchRunner {
 
                     // The reference keeps its other fields and only its position moves by diffPTS
                     // points.
-                    final double originCSIPtptValueAlanine = settings.getReference().getPosition();
-                    settings.setReference(settings.getReference().withPosition(originCSIPtptValueAlanine + diffPTS));
+                    final double originalReferencePosition = settings.getReference().getPosition();
+                    settings.setReference(settings.getReference().withPosition(originalReferencePosition + diffPTS));
 
                     // After the reference moves, cluster 0 of alanine is reset to the default
                     // measure. The source file is then overwritten in place.
@@ -172,19 +171,19 @@ public final class BatchRunner {
             if (args[0].compareTo("transferProfileDifferentMHz") == 0) {
                 Log.info("in transferProfileDifferentMHz");
 
-                String targetMHz = "/Users/analyst/Documents/lab/Sample/Feb4_2020/";
-                Path path = Paths.get(targetMHz + "A1_rerun.cnx");
+                String folder = "/Users/analyst/Documents/lab/Sample/Feb4_2020/";
+                Path path = Paths.get(folder + "A1_rerun.cnx");
                 CnxData cnx = CnxFiles.read(path);
                 final ProfileSettings settings = new ProfileSettings(cnx.getSettings());
                 final MetaProfile profile = cnx.getProfile();
 
-                List<Compound> allMixPatterns = SpectrumFileUtils.loadPackFile(targetMHz + "Sample 600.pack");
+                List<Compound> allMixPatterns = SpectrumFileUtils.loadPackFile(folder + "Sample 600.pack");
                 allMixPatterns.forEach((final Compound pattern) -> {
                     pattern.setSpectrum(settings);
                     pattern.setProfile(profile);
                 });
 
-                List<Compound> allMixPatterns700 = SpectrumFileUtils.loadPackFile(targetMHz + "700.pack");
+                List<Compound> allMixPatterns700 = SpectrumFileUtils.loadPackFile(folder + "700.pack");
                 allMixPatterns700.forEach((final Compound pattern) -> {
                     pattern.setSpectrum(settings);
                 });
@@ -214,9 +213,9 @@ public final class BatchRunner {
                 profile.forEachCompound((final CompoundKey compoundKey, final CompoundRecord value) -> {
                     // Compounds move across by name. Names absent from the 700 pack are logged and
                     // left out.
-                    final CompoundKey k = packName2KeyMap.get(compoundKey.getName());
-                    if (k != null) {
-                        cleanedProfile.putCompound(k, value);
+                    final CompoundKey otherKey = packName2KeyMap.get(compoundKey.getName());
+                    if (otherKey != null) {
+                        cleanedProfile.putCompound(otherKey, value);
                     } else {
                         Log.info(" did not find " + compoundKey.getName());
                     }
@@ -225,28 +224,28 @@ public final class BatchRunner {
                 // Each cluster measure becomes the gap between the base-pack and 700-pack
                 // positions at the same cluster index.
                 profile.forEachCluster((final ClusterKey clusterKey, final Shift measure) -> {
-                    final int mulIndex = clusterKey.getClusterIndex();
+                    final int clusterIndex = clusterKey.getClusterIndex();
                     CompoundKey key = clusterKey.getCompoundKey();
                     Compound basePattern = key2PatternBaseMHzMap.get(key);
                     CompoundKey otherKey = packName2KeyMap.get(key.getName());
                     if (otherKey != null) {
                         Compound other700Pattern = key2Pattern700Map.get(otherKey);
 
-                        if (mulIndex > basePattern.getClusterCount() - 1) {
-                            Log.info("error reading cluster ID " + mulIndex + " of " + basePattern.getName());
+                        if (clusterIndex > basePattern.getClusterCount() - 1) {
+                            Log.info("error reading cluster ID " + clusterIndex + " of " + basePattern.getName());
                         }
 
                         //transfer ref shifts
-                        final double refShift = basePattern.getClusterCenter(mulIndex) - other700Pattern.getClusterCenter(mulIndex);
+                        final double refShift = basePattern.getClusterCenter(clusterIndex) - other700Pattern.getClusterCenter(clusterIndex);
                         // For example, base position 3.05 and 700 position 3.04 store a measure of
                         // 0.01 under the 700 key.
-                        cleanedProfile.setClusterMeasure(new ClusterKey(otherKey, mulIndex), Shift.of(refShift));
+                        cleanedProfile.setClusterMeasure(new ClusterKey(otherKey, clusterIndex), Shift.of(refShift));
                     }
                 });
 
                 // The result goes into a different file, keeping that file's own metadata and
                 // settings.
-                path = Paths.get(targetMHz + "A1_700.cnx");
+                path = Paths.get(folder + "A1_700.cnx");
                 cnx = CnxFiles.read(path);
 
                 CnxFiles.write(path, new CnxData(cnx.getMetadata(), cnx.getSettings(), cleanedProfile));
@@ -283,8 +282,7 @@ public final class BatchRunner {
             // refreshed.
             referenceSettings.setNormalization(Normalization.of(Normalizer.compute(sumSpec)));
             referenceSettings.update(false, true);
-            // The cast selects the ProcessingStep overload for the null argument.
-            referenceSettings.setProcessingStep((Effect) null);
+            referenceSettings.setProcessingStep(null);
 
             //save the summed spectrum
             Path currentPath = Paths.get(args[3]);

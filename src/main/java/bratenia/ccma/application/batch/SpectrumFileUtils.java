@@ -7,7 +7,6 @@ import bratenia.ccma.core.io.pack.PackReader;
 import bratenia.ccma.core.math.LineShapes;
 import bratenia.ccma.core.measure.Unit;
 import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.ClusteredCompound;
 import bratenia.ccma.core.model.settings.ProfileSettings;
 import bratenia.utils.files.ExtensionFilter;
 import bratenia.utils.files.FileUtils;
@@ -59,8 +58,7 @@ public class SpectrumFileUtils {
                     for (int l = 0; l < 8; l++) {
                         // write() emits only the lowest 8 bits, and the shift brings the next byte
                         // down. Eight passes cover all 64 bits.
-                        final int b = (int) bits;
-                        dos.write(b);
+                        dos.write((int) bits);
                         bits >>= 8;
                     }
                 }
@@ -87,14 +85,12 @@ public class SpectrumFileUtils {
     }
 
     public static List<Compound> loadPackFile(final String packFilePath) {
-        Path packPath = Paths.get(packFilePath);
-        final List<Compound> allMixPatterns = PackReader.read(packPath);
-        return allMixPatterns;
+        return PackReader.read(Paths.get(packFilePath));
     }
 
     /**
      * Returns {best correlation percent, best area-overlap percent} over all clusters. A null
-     * pattern gives {0, 0}. The pattern must be a ClusteredCompound because of the cast below.
+     * pattern gives {0, 0}.
      */
     public static double[] computeOverlapScores(final Compound pattern, final ProfileSettings settings) {
         double[] scores = new double[]{0.0, 0.0};
@@ -104,7 +100,7 @@ public class SpectrumFileUtils {
 
         final double hz = settings.getFrequency();
         final double factor = settings.getScaleFactor();
-        final double[] profile = settings.getSpectrum();
+        final double[] spectrum = settings.getSpectrum();
         // Peaks narrower than 1e-5 of the frequency are skipped. With frequency 600, widths below
         // 0.006 are skipped.
         final double minWidthHz = 0.00001 * hz;
@@ -112,7 +108,7 @@ public class SpectrumFileUtils {
         double matchAreaPct = 0.0;
 
         for (int multipletIndex = 0; multipletIndex < pattern.getClusterCount(); multipletIndex++) {
-            final int nPeaks = ((ClusteredCompound) pattern).getPeakCount(multipletIndex);
+            final int nPeaks = pattern.getPeakCount(multipletIndex);
             List<PeakShape> peaks = new ArrayList<>();
             Signal resultSpectrum = null;
 
@@ -145,23 +141,22 @@ public class SpectrumFileUtils {
             }
 
             // The simulation spans the whole spectrum. The compared range must lie inside both
-            // ssSim and profile.
-            double[] ssSim = new double[settings.getSize()];
-            final PeakShape[] peaksArray = peaks.toArray(new PeakShape[peaks.size()]);
-            final PeakShapeRenderer fit = new PeakShapeRenderer(peaksArray);
-            fit.render(false, new double[][]{ssSim});
+            // simulated and spectrum.
+            double[] simulated = new double[settings.getSize()];
+            final PeakShapeRenderer renderer = new PeakShapeRenderer(peaks.toArray(new PeakShape[peaks.size()]));
+            renderer.render(false, new double[][]{simulated});
 
             double corrNum = 0.0, corrDenom1 = 0.0, corrDenom2 = 0.0;
             double matchArea = 0.0, matchAreaMax = 0.0;
 
             for (int pt = resultSpectrum.getRange().getFirst();
                  pt <= resultSpectrum.getRange().getLast(); pt++) {
-                corrNum += ssSim[pt] * profile[pt];
-                corrDenom1 += ssSim[pt] * ssSim[pt];
-                corrDenom2 += profile[pt] * profile[pt];
+                corrNum += simulated[pt] * spectrum[pt];
+                corrDenom1 += simulated[pt] * simulated[pt];
+                corrDenom2 += spectrum[pt] * spectrum[pt];
 
-                matchAreaMax += Math.max(ssSim[pt], profile[pt]);
-                matchArea += Math.min(ssSim[pt], profile[pt]);
+                matchAreaMax += Math.max(simulated[pt], spectrum[pt]);
+                matchArea += Math.min(simulated[pt], spectrum[pt]);
             }
 
             // This is the squared uncentred correlation times 100, so identical shapes score 100.

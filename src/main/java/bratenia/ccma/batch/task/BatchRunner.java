@@ -74,7 +74,7 @@ public class BatchRunner extends CancellableTask {
     public void run() {
         super.run();
 
-        // Starting from EMPTY lets the finally block call close even when no dialog was ever
+        // Starting from NONE lets the finally block call close even when no dialog was ever
         // shown.
         ProgressDialog progress = ProgressDialog.NONE;
         try {
@@ -104,7 +104,7 @@ public class BatchRunner extends CancellableTask {
                     batchOptions = new AutoFitWizard(context, analytes).prompt();
                     break;
                 case 2:
-                    batchOptions = (MergeOptions) new BatchEditWizard(context, analytes).promptOptions();
+                    batchOptions = new BatchEditWizard(context, analytes).promptOptions();
                     break;
                 case 3:
                     batchOptions = new BatchImportWizard(context).prompt();
@@ -234,14 +234,14 @@ public class BatchRunner extends CancellableTask {
                         break;
 
                     case IMPORT_PROFILE:
-                        ProfileSettings frmsttings = new ProfileSettings(profile);
-                        MetaProfile mPrf = profileTemplate.getMetaProfile();
-                        frmsttings.configure(false, true);
-                        MetaProfile targetMetaProfile = MetaProfileMerger.mergeMetaProfiles(batchOptions, mPrf, frmsttings);
+                        ProfileSettings profileSettings = new ProfileSettings(profile);
+                        MetaProfile metaProfile = profileTemplate.getMetaProfile();
+                        profileSettings.configure(false, true);
+                        MetaProfile targetMetaProfile = MetaProfileMerger.mergeMetaProfiles(batchOptions, metaProfile, profileSettings);
                         // The merged result replaces profileTemplate, so the write below stores
                         // the merged meta profile with the configured settings, not the file as it
                         // was read.
-                        profileTemplate = new ProfileFile(profileTemplate.getSource(), frmsttings, targetMetaProfile);
+                        profileTemplate = new ProfileFile(profileTemplate.getSource(), profileSettings, targetMetaProfile);
                         break;
 
                     case LINEAR_FIT:
@@ -396,23 +396,23 @@ public class BatchRunner extends CancellableTask {
             }
         });
 
-        ProfileSettings frmsttings = new ProfileSettings(profile);
-        frmsttings.configure(false, true);
+        ProfileSettings profileSettings = new ProfileSettings(profile);
+        profileSettings.configure(false, true);
 
         // This is a copy of the meta profile with every target cleared. It is passed to the fit
         // alongside the unchanged metaProfile, which is given as the last argument.
-        MetaProfile pastProvidedTargetMetaProfile = new MetaProfile(metaProfile);
-        for(Compound pastTarget : targets) {
-            pastProvidedTargetMetaProfile.clearCompound(pastTarget);
+        MetaProfile targetClearedMetaProfile = new MetaProfile(metaProfile);
+        for(Compound target : targets) {
+            targetClearedMetaProfile.clearCompound(target);
         }
 
-        MetaProfile pastProvidedOptionsTargetMetaProfile = batchOptions.getReferenceMetaProfile();
-        ProfileSettings pastProvidedOptionsPastProvidedSettings = batchOptions.getReferenceSettings();
+        MetaProfile referenceMetaProfile = batchOptions.getReferenceMetaProfile();
+        ProfileSettings referenceSettings = batchOptions.getReferenceSettings();
 
         // An empty target set skips the fit, so metaProfile only gains the compound names added
         // above.
         if (!targets.isEmpty()) {
-            AutoFit.fit(targets, frmsttings, new AutoFit.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, pastProvidedTargetMetaProfile, pastProvidedOptionsTargetMetaProfile, pastProvidedOptionsPastProvidedSettings), metaProfile);
+            AutoFit.fit(targets, profileSettings, new AutoFit.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, targetClearedMetaProfile, referenceMetaProfile, referenceSettings), metaProfile);
         }
     }
 
@@ -454,25 +454,25 @@ public class BatchRunner extends CancellableTask {
             }
         });
 
-        ProfileSettings frmsttings = new ProfileSettings(profile);
-        frmsttings.configure(false, true);
+        ProfileSettings profileSettings = new ProfileSettings(profile);
+        profileSettings.configure(false, true);
 
-        MetaProfile pastProvidedTargetMetaProfile = new MetaProfile(metaProfile);
+        MetaProfile targetClearedMetaProfile = new MetaProfile(metaProfile);
         for (Compound target : targets) {
-            pastProvidedTargetMetaProfile.clearCompound(target);
+            targetClearedMetaProfile.clearCompound(target);
         }
 
         if (!targets.isEmpty()) {
             // Unlike auto-fit, the reference meta profile and settings are copies of the current
             // file, not values supplied by the options.
-            MetaProfile pastProvidedOptionsTargetMetaProfile = new MetaProfile(metaProfile);
-            ProfileSettings pastProvidedOptionsPastProvidedSettings = new ProfileSettings(frmsttings);
+            MetaProfile referenceMetaProfile = new MetaProfile(metaProfile);
+            ProfileSettings referenceSettings = new ProfileSettings(profileSettings);
 
             FitSettings fitSettings = FitSettings.fromProfile(batchOptions.getFitOptions());
 
             // The profile's own exclusion regions are added to those from the chosen fit options.
-            fitSettings.addAllExclusionRegions(ExclusionRegions.fromSettings(frmsttings));
-            LinearFit.fit(targets, frmsttings, new AutoFit.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, pastProvidedTargetMetaProfile, pastProvidedOptionsTargetMetaProfile, pastProvidedOptionsPastProvidedSettings), metaProfile, fitSettings);
+            fitSettings.addAllExclusionRegions(ExclusionRegions.fromSettings(profileSettings));
+            LinearFit.fit(targets, profileSettings, new AutoFit.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, targetClearedMetaProfile, referenceMetaProfile, referenceSettings), metaProfile, fitSettings);
 
         } else {
             Log.info("----- no compounds to fit ------------");
@@ -509,21 +509,20 @@ public class BatchRunner extends CancellableTask {
             }
         });
 
-        ProfileSettings frmsttings = new ProfileSettings(profile);
+        ProfileSettings profileSettings = new ProfileSettings(profile);
 
-        MetaProfile pastProvidedTargetMetaProfile = new MetaProfile(metaProfile);
+        MetaProfile targetClearedMetaProfile = new MetaProfile(metaProfile);
         for (Compound target : targets) {
-            pastProvidedTargetMetaProfile.clearCompound(target);
+            targetClearedMetaProfile.clearCompound(target);
         }
 
         // The reference meta profile comes from the options and is shared by every file in the
         // batch.
-        MetaProfile pastProvidedOptionsTargetMetaProfile = batchOptions.getReferenceMetaProfile();
+        MetaProfile referenceMetaProfile = batchOptions.getReferenceMetaProfile();
 
 
         if (!targets.isEmpty()) {
-            CompoundSnap.Settings csnapAutoFitSettings = new CompoundSnap.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, pastProvidedTargetMetaProfile, pastProvidedOptionsTargetMetaProfile);
-            CompoundSnap.snap(targets, frmsttings, csnapAutoFitSettings, metaProfile);
+            CompoundSnap.snap(targets, profileSettings, new CompoundSnap.Settings(null, progress.getCancelToken(), fitResultsMap, null, null, targetClearedMetaProfile, referenceMetaProfile), metaProfile);
         }
     }
 
@@ -575,9 +574,9 @@ public class BatchRunner extends CancellableTask {
 
         // Only compounds present in the returned map get a new concentration. Other targets keep
         // their current value.
-        Map<Compound, Concentration> fitResultsMap = ConcentrationScaling.apply(metaProfile, targets, batchOptions.getScaleFactor());
-        for(Compound target : fitResultsMap.keySet()) {
-            metaProfile.setConcentration(target, fitResultsMap.get(target));
+        Map<Compound, Concentration> scaledConcentrations = ConcentrationScaling.apply(metaProfile, targets, batchOptions.getScaleFactor());
+        for(Compound target : scaledConcentrations.keySet()) {
+            metaProfile.setConcentration(target, scaledConcentrations.get(target));
         }
     }
 
