@@ -32,7 +32,7 @@ abstract class BaseProcessingStep extends WizardStep {
 
     private void registerListener() {
         ProcessingModel model = (ProcessingModel) getWizard().getModel();
-        processingListener = m_ -> refresh();
+        processingListener = changedModel -> refresh();
         // Only changes to PROCESSING_STEPS trigger refresh here; subclasses add any other
         // properties themselves.
         model.addListener(processingListener, ProcessingModel.Property.PROCESSING_STEPS);

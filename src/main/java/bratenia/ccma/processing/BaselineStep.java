@@ -27,6 +27,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -36,10 +37,10 @@ import javafx.scene.layout.VBox;
 final class BaselineStep extends BaseProcessingStep {
     private final ComboBox methodCombo;
     private final Button settingsButton;
-    private final SplineOptionsMenu breakpointsModel;
-    private ProcessingListener processingListener2;
+    private final SplineOptionsMenu settingsMenu;
+    private ProcessingListener autoSplineListener;
     private InvalidationListener settingsObserver;
-    private final AppContext wizard;
+    private final AppContext context;
 
     /**
      * Concrete constructor.
@@ -49,7 +50,7 @@ final class BaselineStep extends BaseProcessingStep {
      */
     BaselineStep(AppContext appContext, ProcessingWizard processingWizard) {
         super("bcSettingsStep", processingWizard, Strings.batchProcessWizBcSummary$);
-        this.wizard = appContext;
+        this.context = appContext;
 
         // The last-baseline method is only offered in vendor mode
         final boolean vendorMode = ApplicationHolder.getInstance().isVendorMode()
@@ -66,15 +67,15 @@ final class BaselineStep extends BaseProcessingStep {
         }
         settingsButton = new AppButton("",
                 ImageUtils.createImageView("/graphics/icons/processor/16x16/effect.settings.png"));
-        breakpointsModel = new SplineOptionsMenu(methodCombo.valueProperty());
+        settingsMenu = new SplineOptionsMenu(methodCombo.valueProperty());
         // A value is needed before any settings are built: a null value would fail in the switch
         // over the method.
         methodCombo.setValue(BaselineCorrection.SplineType.CMX_SPLINE);
 
         // Start with the default number of breakpoint windows
-        breakpointsModel.getSettings().put("spline.num.bp.windows", SplineDefaults.DEFAULT_NUM_BP_WINDOWS);
-        ((ProcessingModel) getWizard().getModel()).setBaselineSettings(unregisterListener());
-        registerListener();
+        settingsMenu.getSettings().put("spline.num.bp.windows", SplineDefaults.DEFAULT_NUM_BP_WINDOWS);
+        ((ProcessingModel) getWizard().getModel()).setBaselineSettings(buildSettings());
+        buildLayout();
         registerListeners();
         refresh();
     }
@@ -85,7 +86,7 @@ final class BaselineStep extends BaseProcessingStep {
         unregisterListeners();
     }
 
-    private void registerListener() {
+    private void buildLayout() {
         methodCombo.setCellFactory((listView) -> new SplineTypeCell());
         methodCombo.setButtonCell(new SplineTypeCell());
 
@@ -95,7 +96,7 @@ final class BaselineStep extends BaseProcessingStep {
 
             {
                 // Recomputed whenever the menu opens or closes or the method changes.
-                super.bind(breakpointsModel.showingProperty(), methodCombo.valueProperty());
+                super.bind(settingsMenu.showingProperty(), methodCombo.valueProperty());
             }
 
             protected Boolean computeDisabled() {
@@ -103,7 +104,7 @@ final class BaselineStep extends BaseProcessingStep {
                 // Only the three spline methods have extra settings; LINEAR and LAST_BASELINE keep
                 // the button disabled.
                 return !EnumSet.of(BaselineCorrection.SplineType.CMX_SPLINE, BaselineCorrection.SplineType.WHITTAKER_SPLINE, BaselineCorrection.SplineType.BXR_SPLINE).contains(method)
-                        || breakpointsModel.isShowing();
+                        || settingsMenu.isShowing();
             }
 
             @Override
@@ -113,63 +114,63 @@ final class BaselineStep extends BaseProcessingStep {
         });
 
         // Use the computed minimum width
-        settingsButton.setMinWidth(-1.0);
+        settingsButton.setMinWidth(Region.USE_COMPUTED_SIZE);
         Label promptLabel = new Label(Strings.batchProcessWizBcDescription$);
         HBox controlPanel = new HBox(LayoutSpacing.scaled(0.25),
                 methodCombo,
                 settingsButton);
-        // A negative-infinity maximum keeps each panel at its preferred size.
-        controlPanel.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // A USE_PREF_SIZE maximum keeps each panel at its preferred size.
+        controlPanel.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         VBox vPanel = new VBox(LayoutSpacing.scaled(2.0), promptLabel, controlPanel);
-        vPanel.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        vPanel.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         vPanel.setAlignment(Pos.TOP_CENTER);
         getChildren().add(vPanel);
         refresh();
     }
 
-    private BaselineCorrection.Settings unregisterListener() {
-        BaselineCorrection.Settings bSettings;
+    private BaselineCorrection.Settings buildSettings() {
+        BaselineCorrection.Settings baselineSettings;
         // Builds settings from the current combo value. NONE is never offered, so reaching default
         // means a value outside the list was set.
         switch ((BaselineCorrection.SplineType) methodCombo.getValue()) {
             case LINEAR:
                 // LINEAR carries no spline parameters.
-                bSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue());
+                baselineSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue());
                 break;
             case CMX_SPLINE:
             case WHITTAKER_SPLINE:
             case BXR_SPLINE:
-                bSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue(),
-                        breakpointsModel.getSplineSettings());
+                baselineSettings = new BaselineCorrection.Settings((BaselineCorrection.SplineType) methodCombo.getValue(),
+                        settingsMenu.getSplineSettings());
                 break;
             case LAST_BASELINE:
                 // LAST_BASELINE reads its type and parameters from preferences, not from the menu.
-                bSettings = loadStoredSettings();
+                baselineSettings = loadStoredSettings();
                 break;
             default:
                 throw new IllegalStateException();
         }
-        return bSettings;
+        return baselineSettings;
     }
 
     private void registerListeners() {
         ProcessingModel model = (ProcessingModel) getWizard().getModel();
 
         // Refresh when the model's automatic spline correction changes
-        processingListener2 = m_ -> refresh();
+        autoSplineListener = changedModel -> refresh();
         // Refresh also when automatic spline correction changes, on top of the base class's
         // PROCESSING_STEPS listener.
-        model.addListener(processingListener2, ProcessingModel.Property.AUTO_SPLINE_BC);
+        model.addListener(autoSplineListener, ProcessingModel.Property.AUTO_SPLINE_BC);
 
         // The settings button toggles the breakpoints menu; the other
         // controls update the model.
-        settingsButton.setOnAction((e_) -> {
+        settingsButton.setOnAction((event) -> {
             // One button both opens and closes the menu; the menu sits under the button with no
             // offset.
-            if (breakpointsModel.isShowing()) {
-                breakpointsModel.hide();
+            if (settingsMenu.isShowing()) {
+                settingsMenu.hide();
             } else {
-                breakpointsModel.show(
+                settingsMenu.show(
                         settingsButton,
                         Side.BOTTOM,
                         0, 0);
@@ -177,17 +178,17 @@ final class BaselineStep extends BaseProcessingStep {
         });
         // Each method change and each edit to the settings map writes fresh settings into the
         // model.
-        methodCombo.setOnAction((e_) -> model.setBaselineSettings(unregisterListener()));
-        settingsObserver = (ro) -> model.setBaselineSettings(unregisterListener());
-        breakpointsModel.getSettings().addListener(settingsObserver);
+        methodCombo.setOnAction((event) -> model.setBaselineSettings(buildSettings()));
+        settingsObserver = (observable) -> model.setBaselineSettings(buildSettings());
+        settingsMenu.getSettings().addListener(settingsObserver);
     }
 
     private void unregisterListeners() {
-        ((ProcessingModel) getWizard().getModel()).removeListener(processingListener2);
+        ((ProcessingModel) getWizard().getModel()).removeListener(autoSplineListener);
         // Handlers are cleared so the step stops writing to the model once left.
         settingsButton.setOnAction(null);
         methodCombo.setOnAction(null);
-        breakpointsModel.getSettings().removeListener(settingsObserver);
+        settingsMenu.getSettings().removeListener(settingsObserver);
     }
 
     @Override
@@ -197,9 +198,9 @@ final class BaselineStep extends BaseProcessingStep {
         // With automatic baseline on, the view is overwritten from the model's settings; through
         // the handlers above, those settings are then written back.
         if (model.getAutoOptions().contains(ProcessingModel.AutoOption.AUTO_BASELINE)) {
-            BaselineCorrection.Settings bSettings = model.getBaselineSettings();
-            methodCombo.setValue(bSettings.getType());
-            breakpointsModel.getSettings().putAll(bSettings.getParameters());
+            BaselineCorrection.Settings baselineSettings = model.getBaselineSettings();
+            methodCombo.setValue(baselineSettings.getType());
+            settingsMenu.getSettings().putAll(baselineSettings.getParameters());
         }
         // This overrides the validity set by the base refresh, so this step always counts as
         // valid.
@@ -223,7 +224,7 @@ final class BaselineStep extends BaseProcessingStep {
                         AppPreferences.getString("processor.baseline.correction.bcsettings"));
         // The settings are built here and returned at once; the UI update below may run later on
         // the FX thread.
-        final BaselineCorrection.Settings theStoredOne = new BaselineCorrection.Settings(storedMethod, settings);
+        final BaselineCorrection.Settings storedSettings = new BaselineCorrection.Settings(storedMethod, settings);
         FxThread.run(() -> {
             // Actually set the UI pieces.
             methodCombo.setValue(storedMethod);
@@ -232,19 +233,19 @@ final class BaselineStep extends BaseProcessingStep {
             switch (storedMethod) {
                 case WHITTAKER_SPLINE:
                     Double whLambda =
-                            (Double) theStoredOne.getParameters().get("wh_spline.lambda");
-                    breakpointsModel.getWhittakerLambdaSlider().setValue(Math.log10(whLambda));
+                            (Double) storedSettings.getParameters().get("wh_spline.lambda");
+                    settingsMenu.getWhittakerLambdaSlider().setValue(Math.log10(whLambda));
                     break;
                 case BXR_SPLINE:
                     Double bxrLambda =
-                            (Double) theStoredOne.getParameters().get("bxr_spline.lambda");
-                    breakpointsModel.getBxrLambdaSlider().setValue(Math.log10(bxrLambda));
+                            (Double) storedSettings.getParameters().get("bxr_spline.lambda");
+                    settingsMenu.getBxrLambdaSlider().setValue(Math.log10(bxrLambda));
                     break;
                 default:
                     break;
             }
 
         });
-        return theStoredOne;
+        return storedSettings;
     }
 }

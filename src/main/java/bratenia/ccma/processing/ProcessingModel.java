@@ -66,7 +66,7 @@ public final class ProcessingModel extends ModelBase {
      */
     public BaselineEffect computeBaseline(ProfileSettings profile) {
         final Map<String, Object> parameters = baselineSettings.getParameters();
-        final double rap = 0.004 * profile.getSize();
+        final double breakpointsPerDensity = SplineDefaults.BREAKPOINTS_PER_POINT * profile.getSize();
         switch (baselineSettings.getType()) {
             case LINEAR:
                 return SplineDefaults.linear(profile);
@@ -74,11 +74,11 @@ public final class ProcessingModel extends ModelBase {
                 return SplineDefaults.cmxSpline(profile, (Integer) parameters.get("spline.num.bp.windows"));
             case WHITTAKER_SPLINE:
                 return SplineDefaults.whittakerSpline(profile,
-                        (int) ((Integer) parameters.get("wh_spline.num.bp") * rap),
+                        (int) ((Integer) parameters.get("wh_spline.num.bp") * breakpointsPerDensity),
                         (Double) parameters.get("wh_spline.lambda"));
             case BXR_SPLINE:
                 return SplineDefaults.bxrSpline(profile,
-                        (int) ((Integer) parameters.get("bxr_spline.num.bp") * rap),
+                        (int) ((Integer) parameters.get("bxr_spline.num.bp") * breakpointsPerDensity),
                         (Double) parameters.get("bxr_spline.lambda"));
             case LAST_BASELINE:
                 final String breakpoints =

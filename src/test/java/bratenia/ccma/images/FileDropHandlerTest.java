@@ -65,7 +65,7 @@ class FileDropHandlerTest {
         return over.isAccepted() && over.getAcceptedTransferMode() == TransferMode.COPY;
     }
 
-    /** A drag event whose (real) dragboard carries the files, over a stand-in of the system clipboard. */
+    /** A drag event whose (real) dragboard carries the files, over a proxy of the system clipboard. */
     private static DragEvent event(EventType<DragEvent> type, Path... files) {
         TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(TKClipboard.class.getClassLoader(),
                 new Class<?>[] {TKClipboard.class}, (proxy, method, args) -> switch (method.getName()) {

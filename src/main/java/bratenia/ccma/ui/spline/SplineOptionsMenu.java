@@ -24,6 +24,7 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.util.StringConverter;
 
@@ -47,7 +48,7 @@ public class SplineOptionsMenu extends SettingsMenuBase {
         whittakerLambdaSlider.setPadding(
                 new Insets(LayoutSpacing.scale(0.1), LayoutSpacing.scale(0.75),
                         LayoutSpacing.scale(0.1), LayoutSpacing.scale(0.75)));
-        whittakerLambdaSlider.setPrefSize(LayoutSpacing.scale(14), Double.NEGATIVE_INFINITY);
+        whittakerLambdaSlider.setPrefSize(LayoutSpacing.scale(14), Region.USE_PREF_SIZE);
         whittakerSliderItem.setContent(new StackPane(whittakerLambdaSlider));
         whittakerLambdaLabelItem.getStyleClass().add("label-item");
         // Clicks on the label and slider items leave the menu open, so dragging does not dismiss
@@ -94,7 +95,7 @@ public class SplineOptionsMenu extends SettingsMenuBase {
         bxrLambdaSlider.setPadding(
                 new Insets(LayoutSpacing.scale(0.1), LayoutSpacing.scale(0.75),
                         LayoutSpacing.scale(0.1), LayoutSpacing.scale(0.75)));
-        bxrLambdaSlider.setPrefSize(LayoutSpacing.scale(14), Double.NEGATIVE_INFINITY);
+        bxrLambdaSlider.setPrefSize(LayoutSpacing.scale(14), Region.USE_PREF_SIZE);
         bxrSliderItem.setContent(new StackPane(bxrLambdaSlider));
         bxrLambdaLabelItem.getStyleClass().add("label-item");
         bxrLambdaLabelItem.setHideOnClick(false);
@@ -179,15 +180,14 @@ public class SplineOptionsMenu extends SettingsMenuBase {
                 (observable, oldValue, newValue) -> {
                     // A null new value means the selection was cleared; the stored count is kept.
                     if (newValue != null) {
-                        final Toggle newToggle = (Toggle) newValue;
                         // Only the current type's key is written, so each spline type keeps its
                         // own breakpoint choice.
                         if (splineType.get() == SplineType.WHITTAKER_SPLINE) {
-                            settingsMap.put("wh_spline.num.bp", newToggle.getProperties().get("wh_spline.num.bp"));
+                            settingsMap.put("wh_spline.num.bp", newValue.getProperties().get("wh_spline.num.bp"));
                         } else if (splineType.get() == SplineType.CMX_SPLINE) {
-                            settingsMap.put("spline.num.bp.windows", newToggle.getProperties().get("spline.num.bp.windows"));
+                            settingsMap.put("spline.num.bp.windows", newValue.getProperties().get("spline.num.bp.windows"));
                         } else if (splineType.get() == SplineType.BXR_SPLINE) {
-                            settingsMap.put("bxr_spline.num.bp", newToggle.getProperties().get("bxr_spline.num.bp"));
+                            settingsMap.put("bxr_spline.num.bp", newValue.getProperties().get("bxr_spline.num.bp"));
                         }
                     }
                 }
@@ -426,8 +426,8 @@ public class SplineOptionsMenu extends SettingsMenuBase {
     public Map getSplineSettings() {
         // The result is a new map holding only keys with the current type's prefix; later changes
         // to the settings do not reach it. A null value makes Collectors.toMap throw.
-        return (Map) settingsMap.entrySet().stream()
-                .filter(e -> ((String) e.getKey()).startsWith(splineType.get().getKeyPrefix()))
+        return settingsMap.entrySet().stream()
+                .filter(e -> e.getKey().startsWith(splineType.get().getKeyPrefix()))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 }

@@ -40,7 +40,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.beans.Observable;
@@ -99,11 +98,11 @@ final class BaselinePane extends EditorPane
 
    /**
     * Initializes a new instance.
-    * @param context The editor this pane belongs to.
+    * @param editor The editor this pane belongs to.
     */
-   public BaselinePane(final BaselineEditor context)
+   public BaselinePane(final BaselineEditor editor)
    {
-      super(context);
+      super(editor);
 
       //Initialize area and inner controls
       buildLayout();
@@ -134,7 +133,7 @@ final class BaselinePane extends EditorPane
    private boolean isCurrentBaseline()
    {
       // False whenever customBaseline is null, which is the case after a reset.
-      final BaselineEffect currentBaseline = (BaselineEffect) getEditor().getCurrentBaseline();
+      final BaselineEffect currentBaseline = getEditor().getCurrentBaseline();
 
       return (currentBaseline != null) && ((this.customBaseline != null) && (this.customBaseline.equals(currentBaseline)));
    }
@@ -160,7 +159,7 @@ final class BaselinePane extends EditorPane
       }
 
       // Disable the apply button if the current baseline can't be applied
-      getApplyButton().setDisable(!(isApplicable((BaselineEffect) getEditor().getCurrentBaseline())));
+      getApplyButton().setDisable(!(isApplicable(getEditor().getCurrentBaseline())));
    }
 
    private void buildLayout()
@@ -168,7 +167,7 @@ final class BaselinePane extends EditorPane
       this.baselineTypeBox.setCellFactory( view -> new SplineTypeCell());
       this.baselineTypeBox.setButtonCell(new SplineTypeCell());
 
-      final BaselineEffect baseline = (BaselineEffect) getEditor().getOriginalBaseline();
+      final BaselineEffect baseline = getEditor().getOriginalBaseline();
       this.baselineTypeBox.setValue(baseline.getInfo().getType());
 
       // This fill happens before bindListeners adds settingsListener, so the starting values do
@@ -179,16 +178,15 @@ final class BaselinePane extends EditorPane
       final TextFlow textFlow = HtmlText.toTextFlow(Strings.baselineTabLine1LabelText$ + "\n\n" +
                                                  Strings.baselineTabLine2LabelText$ + "\n\n" +
                                                  Strings.printf(Strings.baselineTabLine3LabelText$,
-                                                                OsInfo.isMac() == true ? Strings.baselineTabLine3OSXKeyText$ :
+                                                                OsInfo.isMac() ? Strings.baselineTabLine3OSXKeyText$ :
                                                                                   Strings.baselineTabLine3KeyText$) + "\n\n" +
                                                  Strings.baselineTabLine4LabelText$ + "\n\n" +
                                                  Strings.baselineTabLine5LabelText$);
       // The text wraps at this width.
       textFlow.setPrefWidth(LayoutSpacing.em(30.0));
-      // Negative infinity equals Region.USE_PREF_SIZE, which pins the text width to its preferred
-      // size.
-      textFlow.setMaxWidth(Double.NEGATIVE_INFINITY);
-      textFlow.setMinWidth(Double.NEGATIVE_INFINITY);
+      // Region.USE_PREF_SIZE pins the text width to its preferred size.
+      textFlow.setMaxWidth(Region.USE_PREF_SIZE);
+      textFlow.setMinWidth(Region.USE_PREF_SIZE);
 
       // The settings button is disabled unless the type has a settings popup (CMX, Whittaker,
       // BXR), and while the popup is showing.
@@ -208,7 +206,7 @@ final class BaselinePane extends EditorPane
                                  BaselineCorrection.SplineType.WHITTAKER_SPLINE,
                                  BaselineCorrection.SplineType.BXR_SPLINE)
                            .contains(type)) ||
-                   (BaselinePane.this.settingsPopup.isShowing() ? true : false);
+                   BaselinePane.this.settingsPopup.isShowing();
          }
 
          @Override
@@ -238,7 +236,7 @@ final class BaselinePane extends EditorPane
                                                              this.actionButton});
 
       innerLayout.setAlignment(Pos.BASELINE_RIGHT);
-      innerLayout.setMinWidth(Double.NEGATIVE_INFINITY);
+      innerLayout.setMinWidth(Region.USE_PREF_SIZE);
 
       final TitledGroup autoBaselineGroup = new TitledGroup( Strings.baselineTabAutoBaselineGroupTitle$, innerLayout);
 
@@ -264,8 +262,8 @@ final class BaselinePane extends EditorPane
       final HBox layout = new HBox(leftPane, autoBaselineGroup);
 
       layout.setAlignment(Pos.CENTER);
-      // Negative infinity equals USE_PREF_SIZE, so the row does not stretch vertically.
-      layout.setMaxHeight(Double.NEGATIVE_INFINITY);
+      // USE_PREF_SIZE keeps the row from stretching vertically.
+      layout.setMaxHeight(Region.USE_PREF_SIZE);
 
       setContent(layout);
    }
@@ -302,7 +300,7 @@ final class BaselinePane extends EditorPane
                                         {
                                            // This reset path returns before any computation or
                                            // focus change.
-                                           this.applySelectedBaseline();
+                                           this.restoreOriginalBaseline();
 
                                             return;
                                         }
@@ -317,14 +315,14 @@ final class BaselinePane extends EditorPane
                                             case WHITTAKER_SPLINE:
                                             {
                                                // Breakpoints scale with profile size. For example,
-                                               // a size of 32768 gives rap = 131.072, and a setting
+                                               // a size of 32768 gives breakpointsPerDensity = 131.072, and a setting
                                                // of 10 gives 1310 breakpoints after the int cast
                                                // truncates. The settings are read when the task
                                                // runs, not when the button is pressed. The setting
                                                // must be an Integer and lambda a Double, or the
                                                // task logs the ClassCastException.
-                                               calculatedBaseline = () ->{ final double rap = 0.004 * profileSettings.getSize();
-                                                  final int numBreakPoints = (int) (((Integer) this.settingsPopup.getSettings().get( "wh_spline.num.bp")) * rap);
+                                               calculatedBaseline = () ->{ final double breakpointsPerDensity = SplineDefaults.BREAKPOINTS_PER_POINT * profileSettings.getSize();
+                                                  final int numBreakPoints = (int) (((Integer) this.settingsPopup.getSettings().get( "wh_spline.num.bp")) * breakpointsPerDensity);
                                                   final double lambda = ((Double) this.settingsPopup.getSettings().get( "wh_spline.lambda"));
 
                                                   return SplineDefaults.whittakerSpline( profileSettings, numBreakPoints, lambda);
@@ -340,8 +338,8 @@ final class BaselinePane extends EditorPane
                                                // Same scaling as the Whittaker case, with the
                                                // bxr_spline keys. For example, 0.004 × 32768 × 10
                                                // gives 1310 breakpoints.
-                                               calculatedBaseline = () ->{ final double rap = 0.004 * profileSettings.getSize();
-                                                  final int numBreakPoints = (int) (((Integer) this.settingsPopup.getSettings().get( "bxr_spline.num.bp")) * rap);
+                                               calculatedBaseline = () ->{ final double breakpointsPerDensity = SplineDefaults.BREAKPOINTS_PER_POINT * profileSettings.getSize();
+                                                  final int numBreakPoints = (int) (((Integer) this.settingsPopup.getSettings().get( "bxr_spline.num.bp")) * breakpointsPerDensity);
                                                   final double lambda = ((Double) this.settingsPopup.getSettings().get( "bxr_spline.lambda"));
 
                                                   return SplineDefaults.bxrSpline( profileSettings, numBreakPoints, lambda);
@@ -416,7 +414,7 @@ final class BaselinePane extends EditorPane
       this.baselineTypeBox.setOnAction( event ->
                                         {
                                            // The last baseline is loaded from the breakpoints stored in preferences, if any.
-                                           if ((BaselineCorrection.SplineType) this.baselineTypeBox.getValue() == BaselineCorrection.SplineType.LAST_BASELINE)
+                                           if (this.baselineTypeBox.getValue() == BaselineCorrection.SplineType.LAST_BASELINE)
                                            {
                                               this.updateButtons();
 
@@ -429,7 +427,7 @@ final class BaselinePane extends EditorPane
                                            }
                                            else
                                            {
-                                              this.applySelectedBaseline();
+                                              this.restoreOriginalBaseline();
                                            }
                                         });
 
@@ -446,10 +444,10 @@ final class BaselinePane extends EditorPane
                                        });
 
       // Create the tool tip for the baseline type drop down
-      final Tooltip btdToolTip = new StyledTooltip( "Baseline type" );
-      btdToolTip.setShowDelay(Duration.seconds(2));
-      btdToolTip.setStyle(style);
-      this.baselineTypeBox.setTooltip(btdToolTip);
+      final Tooltip baselineTypeToolTip = new StyledTooltip( "Baseline type" );
+      baselineTypeToolTip.setShowDelay(Duration.seconds(2));
+      baselineTypeToolTip.setStyle(style);
+      this.baselineTypeBox.setTooltip(baselineTypeToolTip);
 
       // Create the tool tip for the settings pop up
       final Tooltip settingsToolTip = new StyledTooltip( "Baseline settings" );
@@ -465,17 +463,17 @@ final class BaselinePane extends EditorPane
          // single map change triggers this, so a putAll of several entries recomputes once per
          // entry.
          @Override
-         public void onChanged(final Change change) { applySelectedBaseline(); actionButton.fire(); }
+         public void onChanged(final Change change) { restoreOriginalBaseline(); actionButton.fire(); }
       };
       this.settingsPopup.getSettings().addListener( this.settingsListener );
 
       // Disable the settings menu items while the main window is busy.
-      final MainWindow analyzer = getEditor().getContext().getMainWindow();
+      final MainWindow mainWindow = getEditor().getContext().getMainWindow();
       // Menu items follow the window's busy flag. The new value is a Boolean.
       this.disableListener = (source, oldVal, newVal) ->
                              this.settingsPopup.getItems().forEach( item -> item.setDisable((Boolean) newVal));
 
-      analyzer.getAnalysis().busyProperty().addListener(this.disableListener);
+      mainWindow.getAnalysis().busyProperty().addListener(this.disableListener);
 
       // Store the current settings in preferences when the apply button fires.
       this.actionHandler = event ->
@@ -484,7 +482,7 @@ final class BaselinePane extends EditorPane
                               AppPreferences.put("processor.baseline.correction.bcsettings", SplineDefaults.encodeSettings( this.settingsPopup.getSplineSettings()));
 
                               AppPreferences.put( "platform.baseline.correction.lastused.breakpoints",
-                                            SplineDefaults.encodeBreakpoints( (BaselineEffect) getEditor().getCurrentBaseline(), profileSettings));
+                                            SplineDefaults.encodeBreakpoints( getEditor().getCurrentBaseline(), profileSettings));
                            };
       // Added as an extra handler so the apply button's own action still runs. It is removed in
       // removeListeners.
@@ -501,7 +499,7 @@ final class BaselinePane extends EditorPane
             if (files.stream().filter( FileType.CNX::matches).count() == 1)
             {
                files.stream().filter( FileType.CNX::matches).findFirst()
-                             .ifPresent( (Consumer<Path>) BaselinePane.this::loadFromFile);
+                             .ifPresent( BaselinePane.this::loadFromFile);
             }
             else
             {
@@ -523,9 +521,9 @@ final class BaselinePane extends EditorPane
     * Restores the editor's original baseline and forgets the computed one, so isCurrentBaseline is
     * false afterwards.
     */
-   private void applySelectedBaseline()
+   private void restoreOriginalBaseline()
    {
-      this.getEditor().setBaseline( (BaselineEffect) this.getEditor().getOriginalBaseline(), true);
+      this.getEditor().setBaseline( this.getEditor().getOriginalBaseline(), true);
       this.customBaseline = null;
 
       updateButtons();
@@ -542,9 +540,9 @@ final class BaselinePane extends EditorPane
 
       this.settingsPopup.getSettings().removeListener( this.settingsListener);
 
-      final MainWindow analyzer = getEditor().getContext().getMainWindow();
+      final MainWindow mainWindow = getEditor().getContext().getMainWindow();
 
-      analyzer.getAnalysis().busyProperty().removeListener(this.disableListener);
+      mainWindow.getAnalysis().busyProperty().removeListener(this.disableListener);
 
       getApplyButton().removeEventHandler( ActionEvent.ACTION, this.actionHandler);
    }
@@ -582,7 +580,7 @@ final class BaselinePane extends EditorPane
 
          // Starts as NONE so the finally block can always call close, even when no dialog was
          // shown. For files, close is called both after reading and again in finally.
-         ProgressDialog applycancelFirstBaselineDialog =  ProgressDialog.NONE;
+         ProgressDialog loadingDialog =  ProgressDialog.NONE;
 
          try
          {
@@ -606,7 +604,7 @@ final class BaselinePane extends EditorPane
                }
                if (bcFile != null)
                {
-                  applycancelFirstBaselineDialog = ProgressDialog.show("Loading baseline ...", context.getMainWindow());
+                  loadingDialog = ProgressDialog.show("Loading baseline ...", context.getMainWindow());
                   // Create and load the profile settings object and extract out the first baseline setting found, if any
                   final ProfileSettings bcProfileSettings = new ProfileSettings(CnxFiles.read(bcFile).getSettings());
 
@@ -614,13 +612,13 @@ final class BaselinePane extends EditorPane
 
                   // Only the first baseline effect in the file's chain is taken. Others are
                   // ignored.
-                  final Effect activeBaseline = (Effect) bcProfileSettings.getEffectChain()
+                  final Effect activeBaseline = bcProfileSettings.getEffectChain()
                                                                       .effects()
                                                                       .filter( baseline -> baseline instanceof BaselineEffect)
                                                                       .findFirst()
                                                                       .orElse(null);
 
-                  applycancelFirstBaselineDialog.close();
+                  loadingDialog.close();
 
                   // Get the baseline effect settings, if any and select its type
                   if (activeBaseline != null)
@@ -752,7 +750,7 @@ final class BaselinePane extends EditorPane
          }
          finally
          {
-            applycancelFirstBaselineDialog.close();
+            loadingDialog.close();
          }
       }
    }

@@ -49,7 +49,7 @@ public final class SplineDefaults {
     public static final double BXR_LAMBDA_DEFAULT = 1e4;
 
     // Breakpoints per point of the spectrum for a density setting of 1.
-    private static final double BREAKPOINTS_PER_POINT = 0.004;
+    public static final double BREAKPOINTS_PER_POINT = 0.004;
     // Weight of a BXR breakpoint above the baseline; one below it weighs 1 - this.
     private static final double BXR_ASYMMETRY = 0.05;
     private static final int BXR_ITERATIONS = 30;
