@@ -9,7 +9,6 @@ import bratenia.ccma.common.ui.dialogs.wizard.ModelObserver;
 import bratenia.ccma.common.ui.dialogs.wizard.WizardStep;
 import bratenia.ccma.common.ui.fields.FileChooserField;
 import bratenia.ccma.common.ui.fields.status.StatusLevel;
-import bratenia.ccma.common.ui.fields.status.StatusMessage;
 import bratenia.ccma.common.ui.files.FileFilter;
 import bratenia.ccma.common.ui.files.FileSelectionOptions;
 import bratenia.ccma.core.files.types.FileType;
@@ -23,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.geometry.Pos;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -32,7 +32,7 @@ import javafx.scene.layout.VBox;
  */
 final class ChooseFilesStep extends WizardStep {
 
-    private final FileSelectionOptions appFiles;
+    private final FileSelectionOptions fileSelectionOptions;
     private final FileChooserField fileChooser;
 
     // First run flag; default to true.
@@ -51,10 +51,10 @@ final class ChooseFilesStep extends WizardStep {
         super("chooseFilesStep", wiz, Strings.batchExportWiz1Summary$);
         // Fails fast on a null context before the context's file options are read.
         Preconditions.checkNotNull(appContext);
-        appFiles = appContext.getFileSelectionOptions();
+        fileSelectionOptions = appContext.getFileSelectionOptions();
 
         // Build the file filter and the file chooser
-        FileFilter filter = new FileFilter(appFiles);
+        FileFilter filter = new FileFilter(fileSelectionOptions);
         filter.setTitle("Batch Export in JCAMP format");
         filter.getExtensionFilters().add(FileFilter.DEFAULT_FILTER);
         fileChooser = new FileChooserField(
@@ -75,8 +75,8 @@ final class ChooseFilesStep extends WizardStep {
     private void buildLayout() {
         VBox panel = new VBox(LayoutSpacing.scaled(2.25), fileChooser);
         panel.setAlignment(Pos.CENTER);
-        // A negative-infinity maximum keeps the panel at its preferred size.
-        panel.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // A USE_PREF_SIZE maximum keeps the panel at its preferred size.
+        panel.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         getChildren().addAll(panel);
     }
 
@@ -89,13 +89,13 @@ final class ChooseFilesStep extends WizardStep {
         // Update the model and scan the files when the user chooses files
         fileChooser.setOnFilesChosen(e -> {
             // A snapshot of the chooser's paths; the same array goes to the model and to the scan.
-            Path[] selectedDir = fileChooser.getPaths().toArray(new Path[0]);
-            model.setChosenFiles(selectedDir);
+            Path[] selectedPaths = fileChooser.getPaths().toArray(new Path[0]);
+            model.setChosenFiles(selectedPaths);
             // From now on refreshStatus shows OK or error messages instead of clearing them.
             firstRun = false;
             // The scan runs on the wizard's task runner; its result reaches the model only through
             // onScanComplete.
-            getWizard().getTaskRunner().execute(new FileScanTask(selectedDir));
+            getWizard().getTaskRunner().execute(new FileScanTask(selectedPaths));
         });
 
         modelListener = (m) -> refreshStatus();
@@ -121,7 +121,7 @@ final class ChooseFilesStep extends WizardStep {
 
         // Clearing the handler stops further choices from starting scans after the step is left.
         fileChooser.setOnFilesChosen(null);
-        ((JcampExportModel) getWizard().getModel()).removeListener(modelListener);
+        getWizard().getModel().removeListener(modelListener);
 
         removeObserver(modelObserver);
     }
@@ -133,8 +133,7 @@ final class ChooseFilesStep extends WizardStep {
         JcampExportModel model = (JcampExportModel) getWizard().getModel();
 
         // Check to see if there are any spectra to export on this wizard step
-        boolean spectra = model.getCnxFiles().size() > 0;
-        boolean foundSpectra = spectra;
+        boolean foundSpectra = model.getCnxFiles().size() > 0;
 
         // If the paths in the file chooser differ from the ones in the model,
         // replace them with the model's paths
@@ -171,7 +170,7 @@ final class ChooseFilesStep extends WizardStep {
             }
         } else {
             // Clears any earlier OK or error message.
-            setStatusMessage((StatusMessage) null);
+            setStatusMessage(null);
         }
     }
 

@@ -57,8 +57,7 @@ public final class JcampExportModel extends ModelBase {
     public String describe() {
         // With nothing chosen this reports 0 source spectra, and "Output Dir: null" unless an
         // output directory was set.
-        Set<Path> filesToProcess = cnxFiles;
-        int numFilesToProcess = filesToProcess.size();
+        int numFilesToProcess = cnxFiles.size();
         StringBuilder result = new StringBuilder();
         result.append("   Chosen Files:                  " + getChosenFiles().length)
                 .append("\n");

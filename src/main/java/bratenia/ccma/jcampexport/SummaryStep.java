@@ -7,6 +7,7 @@ import bratenia.ccma.common.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.common.ui.dialogs.wizard.WizardStep;
 import bratenia.ccma.common.ui.util.HtmlText;
 
+import javafx.scene.layout.Region;
 import javafx.scene.text.TextFlow;
 
 /**
@@ -41,8 +42,8 @@ final class SummaryStep extends WizardStep {
     }
 
     private void initLayout() {
-        // A negative-infinity maximum keeps the text at its preferred size instead of stretching.
-        summaryText.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // A USE_PREF_SIZE maximum keeps the text at its preferred size instead of stretching.
+        summaryText.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         summaryText.setStyle("-fx-line-spacing: 1.5em;");
         getChildren().add(summaryText);
     }
@@ -51,11 +52,11 @@ final class SummaryStep extends WizardStep {
         // Passing no properties here, unlike ChooseFilesStep, so any model change redraws the
         // summary.
         modelListener = (mo) -> updateSummary();
-        ((JcampExportModel) getWizard().getModel()).addListener(modelListener, new Object[0]);
+        getWizard().getModel().addListener(modelListener, new Object[0]);
     }
 
     private void unregisterListener() {
-        ((JcampExportModel) getWizard().getModel()).removeListener(modelListener);
+        getWizard().getModel().removeListener(modelListener);
     }
 
     /**
