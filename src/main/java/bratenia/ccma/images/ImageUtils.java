@@ -10,10 +10,8 @@ import bratenia.utils.concurrent.FxTask;
 import com.google.common.base.Preconditions;
 
 import java.io.InputStream;
-import java.math.RoundingMode;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -166,15 +164,15 @@ public final class ImageUtils
                 if(LayoutSpacing.scaleFactor != 1.0)
                 {
                     // A final copy is needed so the anonymous task can capture the loaded image.
-                    final Image _image = image;
+                    final Image loadedImage = image;
                     image = (Image)new FxTask()
                     {
                         protected Image render()
                         {
-                            ImageView imageView = new ImageView(_image);
+                            ImageView imageView = new ImageView(loadedImage);
                             // Only the height is set; preserveRatio derives the width. For
                             // example, a 24x32 image at scaleFactor 1.5 becomes 36x48.
-                            imageView.setFitHeight(_image.getHeight() * LayoutSpacing.scaleFactor);
+                            imageView.setFitHeight(loadedImage.getHeight() * LayoutSpacing.scaleFactor);
                             imageView.setPreserveRatio(true);
                             SnapshotParameters params = new SnapshotParameters();
                             params.setFill(Color.TRANSPARENT);
@@ -193,10 +191,9 @@ public final class ImageUtils
             }
 
             // Add the image to the cache for speedy use in the future
-            String _name = new String(name);
             // get and put are each atomic, but the pair is not. Two threads missing on the same
             // name can both load it, and the later put replaces the earlier entry.
-            imageCache.put(_name, image);
+            imageCache.put(new String(name), image);
         }
 
         return image;
@@ -210,17 +207,17 @@ public final class ImageUtils
     {
         // There is no null check, so a null image throws here. Fractional sizes are truncated to
         // whole pixels.
-        WritableImage fadedChromatogram = new WritableImage((int) image.getWidth(), (int) image.getHeight());
+        WritableImage fadedImage = new WritableImage((int) image.getWidth(), (int) image.getHeight());
 
-        for (int i = 0; i < fadedChromatogram.getWidth(); i++)
+        for (int i = 0; i < fadedImage.getWidth(); i++)
         {
-            for (int j = 0; j < fadedChromatogram.getHeight(); j++)
+            for (int j = 0; j < fadedImage.getHeight(); j++)
             {
                 // Every multiplier is below 1, so each component stays within 0..1 as Color
                 // requires. For example, (1.0, 0.5, 0.0, opacity 1.0) becomes (0.7, 0.35, 0.0,
                 // opacity 0.3).
                 Color rgba = image.getPixelReader().getColor(i, j);
-                fadedChromatogram.getPixelWriter().setColor(i, j, new Color(
+                fadedImage.getPixelWriter().setColor(i, j, new Color(
                         rgba.getRed()*0.7,
                         rgba.getGreen()*0.7,
                         rgba.getBlue()*0.7,
@@ -229,7 +226,7 @@ public final class ImageUtils
             }
         }
 
-        return fadedChromatogram;
+        return fadedImage;
     }
 
     /**
@@ -374,13 +371,13 @@ public final class ImageUtils
      * @param x The x position to draw the plugin version text at as top-left coords.
      * @param y The y position to draw the plugin version text at as baseline.
      * @param fontSize The size of the font to use for the version text.
-     * @param signal Whether to add the subtitle below the version text.
+     * @param withSubtitle Whether to add the subtitle below the version text.
      *
      * @return A copy of the input image but with the version text painted into it.
      *
      * @throws NullPointerException If an object reference is specified as null.
      */
-    public static Image addVersionBadge(Image image, double x, double y, double fontSize, boolean signal)
+    public static Image addVersionBadge(Image image, double x, double y, double fontSize, boolean withSubtitle)
     {
         Preconditions.checkNotNull(image);
 
@@ -399,7 +396,7 @@ public final class ImageUtils
         Image fullImage = versionedImage.snapshot(null, null);
 
         // The subtitle is positioned from the same x and y as the version text.
-        if (signal)
+        if (withSubtitle)
         {
             fullImage = addSubtitle(fullImage, x, y, fontSize);
         }
@@ -469,13 +466,9 @@ public final class ImageUtils
     {
         // In a milestone build, "0.0" is used only as the width reference for scaling the label.
         boolean isMilestone = (ApplicationInfo.getBuildLevel() == ApplicationInfo.BuildLevel.MILESTONE);
-        DecimalFormat versionFormat;
         String versionLabel;
-        double labelWidth;
         double zeroWidth;
-
-        versionFormat = new DecimalFormat("0.0");
-        versionFormat.setRoundingMode(RoundingMode.FLOOR);
+        double labelWidth;
 
         // Retrieve the actual version to display based on the build level
         String versionString = isMilestone ? "0.0" : ApplicationInfo.getVersion(true) + "";
@@ -493,16 +486,16 @@ public final class ImageUtils
         if (isMilestone)
         {
             // We will start by finding the width of the "0.0" string
-            labelWidth = text.getBoundsInParent().getWidth();
+            zeroWidth = text.getBoundsInParent().getWidth();
 
             // Next, switch over to the label
             text.setText(versionLabel);
 
             // Once we obtain the label string's width...
-            zeroWidth = text.getBoundsInParent().getWidth();
+            labelWidth = text.getBoundsInParent().getWidth();
 
             // ... the scale percentage we want to apply to the text can be retrieved by just dividing the two as a ratio
-            double scale = labelWidth / zeroWidth;
+            double scale = zeroWidth / labelWidth;
 
             // Apply the scale to all axis directions
             text.getTransforms().add(new Scale(scale, scale));

@@ -45,11 +45,11 @@ public final class IntRange implements Comparable<IntRange>
     }
 
     /**
-     * The range with a added to its minimum and b to its maximum.
+     * The range with minOffset added to its minimum and maxOffset to its maximum.
      */
-    public IntRange offset(int a, int b)
+    public IntRange offset(int minOffset, int maxOffset)
     {
-        return new IntRange(min + a, max + b);
+        return new IntRange(min + minOffset, max + maxOffset);
     }
 
     public boolean intersects(IntRange other)
