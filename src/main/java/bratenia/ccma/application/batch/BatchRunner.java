@@ -55,14 +55,11 @@ public final class BatchRunner {
 
             for (final Path path : paths) {
                 Log.info("loading " + FileUtils.getFileName(path).toString());
-                path.toFile().getName();
                 CnxData cnx = CnxFiles.read(path);
 
                 ProfileSettings settings = new ProfileSettings(cnx.getSettings());
                 MetaProfile profile = cnx.getProfile();
                 settings.update(false, true);
-
-                FileUtils.removeExtension(FileUtils.getFileName(path)).toString();
 
                 final ModelFactory modelFactory = ModelFactory.getInstance();
                 Compound alaninePattern = null;
@@ -110,7 +107,6 @@ public final class BatchRunner {
 
             for (final Path path : paths) {
                 Log.info("loading " + FileUtils.getFileName(path).toString());
-                path.toFile().getName();
                 CnxData cnx = CnxFiles.read(path);
 
                 ProfileSettings settings = new ProfileSettings(cnx.getSettings());
@@ -148,7 +144,6 @@ public final class BatchRunner {
                     "ad950ea4-de3e-4a52-9a4a-493eafb164ea"));
 
             for (final Path path : paths) {
-                path.toFile().getName();
                 CnxData cnx = CnxFiles.read(path);
 
                 Log.info("processing " + path.toString());
@@ -189,7 +184,6 @@ public final class BatchRunner {
                 });
 
                 MetaProfile cleanedProfile = new MetaProfile();
-                profile.getMainCompound();
 
                 // Pack patterns are keyed by name. If two patterns share a name, the later one
                 // wins.

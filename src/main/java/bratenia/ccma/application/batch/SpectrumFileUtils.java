@@ -136,10 +136,6 @@ public class SpectrumFileUtils {
                 continue;
             }
 
-            for (int pt = resultSpectrum.getRange().getFirst();
-                 pt <= resultSpectrum.getRange().getLast(); pt++) {
-            }
-
             // The simulation spans the whole spectrum. The compared range must lie inside both
             // simulated and spectrum.
             double[] simulated = new double[settings.getSize()];

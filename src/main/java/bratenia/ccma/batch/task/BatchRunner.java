@@ -162,7 +162,6 @@ public class BatchRunner extends CancellableTask {
         // Only the profile import reads the template file before the loop.
         if (batchOptions.getAction() == MergeOptions.Action.IMPORT_PROFILE) {
             profileTemplate = ProfileFiles.read(templateFilename);
-            profileTemplate.getMetaProfile();
             profileTemplate.getProfile().ensureLoaded();
         }
 

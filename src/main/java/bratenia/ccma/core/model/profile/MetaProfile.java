@@ -92,13 +92,6 @@ public class MetaProfile {
         interactionData.clear();
     }
 
-    /**
-     * The first compound in key order, or null for an empty profile.
-     */
-    public CompoundKey getMainCompound() {
-        return records.isEmpty() ? null : records.firstKey();
-    }
-
     public CompoundRecord getRecord(CompoundKey key) {
         return records.get(key);
     }

@@ -635,7 +635,6 @@ final class BaselinePane extends EditorPane
 
                      // Capture the breakpoints set in the baseline model as a formatted string
                      encodedBaselineBreakpoints = SplineDefaults.encodeBreakpoints(bcBaseline, bcProfileSettings );
-                     bcBaseline.getInfo().getSettings();
 
                   }
                }
